@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.MobCategory: spawn categories.
+package net.minecraft.world.entity;
+
+public enum MobCategory {
+    MONSTER, CREATURE, AMBIENT, AXOLOTLS, UNDERGROUND_WATER_CREATURE, WATER_CREATURE, WATER_AMBIENT, MISC;
+
+    public String m_21607_() { return name().toLowerCase(java.util.Locale.ROOT); } // getName
+}

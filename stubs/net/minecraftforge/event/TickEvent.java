@@ -1,0 +1,37 @@
+// Stand-in for Forge's net.minecraftforge.event.TickEvent: server and client ticks, each posted in START and END phase.
+package net.minecraftforge.event;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.fml.LogicalSide;
+
+public class TickEvent extends Event {
+    public enum Phase { START, END }
+
+    public final LogicalSide side;
+    public final Phase phase;
+
+    public TickEvent(LogicalSide side, Phase phase) {
+        this.side = side;
+        this.phase = phase;
+    }
+
+    public static class ServerTickEvent extends TickEvent {
+        private final MinecraftServer server;
+
+        public ServerTickEvent(Phase phase, MinecraftServer server) {
+            super(LogicalSide.SERVER, phase);
+            this.server = server;
+        }
+
+        public MinecraftServer getServer() {
+            return server;
+        }
+    }
+
+    public static class ClientTickEvent extends TickEvent {
+        public ClientTickEvent(Phase phase) {
+            super(LogicalSide.CLIENT, phase);
+        }
+    }
+}
