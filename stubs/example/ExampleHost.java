@@ -15,8 +15,10 @@ import java.util.stream.Stream;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
@@ -26,6 +28,8 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
@@ -49,6 +53,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.IForgeRegistry;
 import net.minecraftforge.registries.RegisterEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
+import org.joml.Quaternionf;
 import org.lwjgl.glfw.GLFW;
 
 public final class ExampleHost {
@@ -92,6 +97,7 @@ public final class ExampleHost {
             if (!Arrays.asList(s.value()).contains(FMLEnvironment.dist)) continue;
             (s.bus() == Mod.EventBusSubscriber.Bus.MOD ? mods.get(s.modid()).getEventBus() : MinecraftForge.EVENT_BUS).register(c);
         }
+        net.minecraft.world.level.block.Blocks.BUILT_IN.forEach(ForgeRegistries.BLOCKS::register); // vanilla's bootstrap: its blocks come first
         for (IForgeRegistry<?> registry : ForgeRegistries.ALL) postToMods(new RegisterEvent(registry));
         mods.values().forEach(m -> m.configs.forEach(ModConfig::load));
         postToMods(new FMLCommonSetupEvent());
@@ -130,7 +136,7 @@ public final class ExampleHost {
         return player;
     }
 
-    /** n game ticks: server tick (START, tick, END), then client tick (START, screen/sounds and client level, END). */
+    /** n game ticks: server tick (START, tick, END), then client tick (packets held for the client, START, screen/sounds and client level, END). */
     public static void tick(int n) {
         Minecraft mc = Minecraft.m_91087_();
         for (int i = 0; i < n; i++) {
@@ -139,11 +145,27 @@ public final class ExampleHost {
                 server.tickServer();
                 MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
             }
+            SimpleChannel.deliverToClient();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
             mc.tick();
             if (mc.f_91073_ != null) mc.f_91073_.tickEntities();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         }
+    }
+
+    /** One rendered frame: the game renderer picks what the camera looks at, the level stages are posted (the pose stack
+     *  holds the camera rotation), then the HUD; returns the HUD's drawing context. */
+    public static GuiGraphics renderFrame(float partialTick) {
+        Minecraft mc = Minecraft.m_91087_();
+        mc.f_91063_.m_109087_(partialTick);
+        for (RenderLevelStageEvent.Stage stage : List.of(RenderLevelStageEvent.Stage.AFTER_SKY, RenderLevelStageEvent.Stage.AFTER_PARTICLES)) {
+            PoseStack pose = new PoseStack();
+            pose.m_252781_(new Quaternionf(mc.f_91063_.m_109153_().m_253121_()).conjugate());
+            MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, pose, partialTick));
+        }
+        GuiGraphics gui = new GuiGraphics();
+        MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(gui));
+        return gui;
     }
 
     /** One key press and release: to the open screen, or clicks each active mapping on that key; InputEvent.Key both times. */
@@ -232,6 +254,7 @@ public final class ExampleHost {
         Entity copy = e.m_6095_().m_20615_(level);
         if (copy == null) return;
         copyPose(e, copy);
+        e.m_20088_().linkTo(copy.m_20088_());
         level.m_7967_(copy);
     }
 

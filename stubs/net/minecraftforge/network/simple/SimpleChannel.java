@@ -21,6 +21,9 @@ public class SimpleChannel {
     public static ServerPlayer localPlayer;
     /** Every message sent to a player, as decoded on arrival. */
     public static final Map<ServerPlayer, List<Object>> SENT = new LinkedHashMap<>();
+    /** Stand-in: while true, messages for the local client wait, as over a real connection, until deliverToClient() (the host's next client tick). */
+    public static boolean deferToClient;
+    private static final List<Runnable> PENDING = new ArrayList<>();
 
     private record Message<M>(int id, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, M> decoder,
                               BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {}
@@ -61,8 +64,18 @@ public class SimpleChannel {
         for (ServerPlayer player : target.players()) {
             Object received = transmit(message);
             SENT.computeIfAbsent(player, p -> new ArrayList<>()).add(received);
-            if (player == localPlayer) handle(received, NetworkDirection.PLAY_TO_CLIENT, null);
+            if (player == localPlayer) {
+                if (deferToClient) PENDING.add(() -> handle(received, NetworkDirection.PLAY_TO_CLIENT, null));
+                else handle(received, NetworkDirection.PLAY_TO_CLIENT, null);
+            }
         }
+    }
+
+    /** Handles the messages held for the local client, in the order they were sent. */
+    public static void deliverToClient() {
+        List<Runnable> held = new ArrayList<>(PENDING);
+        PENDING.clear();
+        held.forEach(Runnable::run);
     }
 
     /** Encodes (id byte + encoder) into a fresh buffer and decodes what the receiver would read. */

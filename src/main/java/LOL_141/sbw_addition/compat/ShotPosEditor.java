@@ -1001,8 +1001,9 @@ public final class ShotPosEditor {
         String key = editKey(aim.typeId, aim.editId);
         // The original is captured only on the first edit of a key. Later edits leave it
         // untouched, so the HUD delta and reset always refer to the value from before this
-        // session's first change.
-        if (!ShotPosSession.EDITS.containsKey(key)) ShotPosSession.ORIGINALS.putIfAbsent(key, aim.local);
+        // session's first change. It is the aim's drag base, the value being edited: for an OBB's
+        // Size or CustomRotate handle that is the size or rotation, not the handle's position.
+        if (!ShotPosSession.EDITS.containsKey(key)) ShotPosSession.ORIGINALS.putIfAbsent(key, aim.dragBase);
         ShotPosSession.EDITS.put(key, value);
         aim.write(value);
         if (persist) persist(aim, value);

@@ -477,8 +477,12 @@ public final class WeaponShotPosDebugRenderer {
         } else if (scaling) {
             for (int axis = 0; axis < 3; axis++) addFaceHandles(space, axis, box);
         } else {
-            addPoint(space, "OBB[" + idx + "].Position", "OBB #" + idx + " 中心", box.getPosition(),
-                    box.getPosition(), ObbEditor::applyPosition, true, true);
+            // Built directly like the face and ring handles: addPoint would re-apply the session edit
+            // each frame through ObbEditor::applyPosition, which saves it on the server every frame.
+            Vec3 center = box.getPosition();
+            Vec3 world = transformPoint(space.transform, center);
+            if (world != null) space.points.add(new Point(space, "OBB[" + idx + "].Position", "OBB #" + idx + " 中心",
+                    center, world, ObbEditor::applyPosition, true, center));
         }
         // Empty spaces are dropped, so drawing and picking only visit spaces that have points.
         if (!space.points.isEmpty()) out.add(space);

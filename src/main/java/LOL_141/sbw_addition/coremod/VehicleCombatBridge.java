@@ -235,6 +235,9 @@ public final class VehicleCombatBridge {
             return false;
         }
         // 未知 kind 直接 false；逐类型开关只作用于已分类载具
+        if (KIND_TRACK.equals(kind)) {
+            return cfgB(VehicleCombatConfig.LOCK_TRACK_VEHICLE, true);
+        }
         if (KIND_WHEEL.equals(kind)) {
             return cfgB(VehicleCombatConfig.LOCK_WHEEL_VEHICLE, true);
         }

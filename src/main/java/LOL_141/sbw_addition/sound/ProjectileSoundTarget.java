@@ -111,7 +111,7 @@ public final class ProjectileSoundTarget {
 		// Null or blank means OTHER, the vehicle gun id means VEHICLE, and any other id means GUN.
 		return gunId == null || gunId.isBlank()
 				? Source.OTHER
-				: gunId.equals(ProjectileSoundManager.VEHICLE_GUN_ID) ? Source.VEHICLE : Source.GUN;
+				: gunId.equals(ProjectileSoundManager.VEHICLE_GUN_ID.toString()) ? Source.VEHICLE : Source.GUN;
 	}
 
 	/**

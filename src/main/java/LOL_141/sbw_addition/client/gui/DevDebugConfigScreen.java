@@ -517,11 +517,13 @@ public class DevDebugConfigScreen extends Screen {
         if (option.local()) {
             ClientFeatures.toggle(option.key());
         } else {
+            // The new mode is taken before the toggle: while connected the toggle only sends a
+            // request, and the value changes when the server's state comes back.
+            boolean toAbsolute = !DevDebugConfig.isExportAbsolute();
             DevDebugConfig.toggle(option.key());
             // Re-express the export path when its absolute/relative mode is switched.
             if ("exportAbsolute".equals(option.key())) {
-                // Runs after the toggle, so it converts toward the newly selected mode.
-                convertExportPath(DevDebugConfig.isExportAbsolute());
+                convertExportPath(toAbsolute);
             }
         }
         // Relabels the rows right away instead of waiting for the next frame's sync.
