@@ -14,8 +14,6 @@ public class Camera {
     public Vec3 m_90583_() { return position; }
     public Vector3f m_253058_() { return forwards; }
     public Quaternionf m_253121_() { return rotation; }
-    public float m_90589_() { return xRot; }
-    public float m_90590_() { return yRot; }
 
     /** setPosition. */
     public void m_90584_(Vec3 pos) { this.position = pos; }

@@ -31,7 +31,6 @@ public class KeyMapping {
         return true;
     }
     public boolean m_90832_() { return down; }
-    public void m_7249_(boolean down) { this.down = down; }
     /** Stand-in: queues one press, as a key press in game would. */
     public void click() { clickCount++; }
 
@@ -39,6 +38,5 @@ public class KeyMapping {
     public KeyModifier getKeyModifier() { return keyModifier; }
     public IKeyConflictContext getKeyConflictContext() { return conflictContext; }
     public String getName() { return name; }
-    public String getCategory() { return category; }
     @Override public String toString() { return name + "=" + (keyModifier == KeyModifier.NONE ? "" : keyModifier + "+") + key; }
 }

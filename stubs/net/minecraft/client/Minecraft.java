@@ -53,12 +53,6 @@ public class Minecraft {
         if (screen != null) screen.m_6575_(this, window.m_85445_(), window.m_85446_());
     }
 
-    /** Stand-in for a window resize: re-inits the open screen at the new scaled size. */
-    public void resizeDisplay(int width, int height) {
-        window.width = width; window.height = height;
-        if (f_91080_ != null) f_91080_.m_6574_(this, window.m_85445_(), window.m_85446_());
-    }
-
     /** Stand-in client tick for the parts owned here: ticks the open screen and the sound manager. */
     public void tick() {
         if (f_91080_ != null) f_91080_.m_86600_();

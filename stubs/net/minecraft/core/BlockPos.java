@@ -12,21 +12,8 @@ public class BlockPos extends Vec3i {
         return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
     }
 
-    public long m_121878_() { // asLong
-        return ((long) m_123341_() & X_MASK) << (Y_BITS + XZ_BITS) | ((long) m_123342_() & Y_MASK) | ((long) m_123343_() & Z_MASK) << Y_BITS;
-    }
-
-    public static BlockPos m_122022_(long packed) { // of
-        int x = (int) (packed << (64 - XZ_BITS - Y_BITS - XZ_BITS) >> (64 - XZ_BITS));
-        int y = (int) (packed << (64 - Y_BITS) >> (64 - Y_BITS));
-        int z = (int) (packed << (64 - Y_BITS - XZ_BITS) >> (64 - XZ_BITS));
-        return new BlockPos(x, y, z);
-    }
-
     public BlockPos m_7918_(int dx, int dy, int dz) { return new BlockPos(m_123341_() + dx, m_123342_() + dy, m_123343_() + dz); } // offset
     public BlockPos m_121945_(Direction d) { return m_7918_(d.m_122429_(), d.m_122430_(), d.m_122431_()); } // relative
-    public BlockPos m_7494_() { return m_7918_(0, 1, 0); } // above
-    public BlockPos m_7495_() { return m_7918_(0, -1, 0); } // below
 
     @Override public String toString() { return "BlockPos{x=" + m_123341_() + ", y=" + m_123342_() + ", z=" + m_123343_() + "}"; }
 }

@@ -1,8 +1,8 @@
-// Stand-in for Minecraft 1.20.1's net.minecraft.core.Direction: the six block faces with their unit steps.
+// Stand-in for Minecraft 1.20.1's net.minecraft.core.Direction: the block faces the code names (only UP) with their unit steps.
 package net.minecraft.core;
 
 public enum Direction {
-    DOWN(0, -1, 0), UP(0, 1, 0), NORTH(0, 0, -1), SOUTH(0, 0, 1), WEST(-1, 0, 0), EAST(1, 0, 0);
+    UP(0, 1, 0);
 
     private final int dx, dy, dz;
 
@@ -11,6 +11,4 @@ public enum Direction {
     public int m_122429_() { return dx; } // getStepX
     public int m_122430_() { return dy; } // getStepY
     public int m_122431_() { return dz; } // getStepZ
-    public Direction m_122424_() { return values()[ordinal() ^ 1]; } // getOpposite
-    public String m_7912_() { return name().toLowerCase(java.util.Locale.ROOT); } // getSerializedName
 }

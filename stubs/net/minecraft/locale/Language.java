@@ -33,8 +33,6 @@ public class Language {
         return l;
     }
 
-    public static void m_128114_(Language language) { instance = language; } // inject
-
     public String m_6834_(String key) { return m_6722_(key) ? table.get(key) : key; } // getOrDefault
     public boolean m_6722_(String key) { // has; on a miss also loads assets/<segment>/lang/en_us.json for each segment of the key through the class loader
         if (table.containsKey(key)) return true;

@@ -6,7 +6,6 @@ public class ByteTag extends NumericTag {
 
     private ByteTag(byte value) { this.value = value; }
 
-    public static ByteTag m_128266_(byte value) { return new ByteTag(value); } // valueOf
     public static ByteTag m_128273_(boolean value) { return new ByteTag((byte) (value ? 1 : 0)); } // valueOf(boolean)
 
     @Override public byte m_7060_() { return TAG_BYTE; }

@@ -25,12 +25,8 @@ public class ListTag extends AbstractList<Tag> implements Tag {
 
     public byte m_7264_() { return type; } // getElementType
 
-    public CompoundTag m_128728_(int i) { return i >= 0 && i < size() && get(i) instanceof CompoundTag c ? c : new CompoundTag(); } // getCompound
-    public ListTag m_128744_(int i) { return i >= 0 && i < size() && get(i) instanceof ListTag l ? l : new ListTag(); } // getList
-    public int m_128763_(int i) { return i >= 0 && i < size() && get(i) instanceof IntTag n ? n.m_7047_() : 0; } // getInt
     public double m_128772_(int i) { return i >= 0 && i < size() && get(i) instanceof DoubleTag n ? n.m_7061_() : 0.0; } // getDouble
     public float m_128775_(int i) { return i >= 0 && i < size() && get(i) instanceof FloatTag n ? n.m_7057_() : 0.0F; } // getFloat
-    public String m_128778_(int i) { return i >= 0 && i < size() ? get(i) instanceof StringTag s ? s.m_7916_() : get(i).toString() : ""; } // getString
 
     @Override public byte m_7060_() { return TAG_LIST; }
     @Override public ListTag m_6426_() { ListTag c = new ListTag(); for (Tag t : list) c.add(t.m_6426_()); return c; }

@@ -6,7 +6,6 @@ public class StringTag implements Tag {
 
     private StringTag(String value) { this.value = value; }
 
-    public static StringTag m_129297_(String value) { return new StringTag(value); } // valueOf
 
     @Override public byte m_7060_() { return TAG_STRING; }
     @Override public Tag m_6426_() { return this; }

@@ -7,9 +7,6 @@ import java.io.*;
 import java.nio.*;
 import java.nio.channels.*;
 import java.nio.charset.*;
-import java.util.UUID;
-import net.minecraft.core.BlockPos;
-import net.minecraft.resources.ResourceLocation;
 
 public class FriendlyByteBuf extends ByteBuf {
     public static final int MAX_STRING_LENGTH = 32767;
@@ -36,23 +33,6 @@ public class FriendlyByteBuf extends ByteBuf {
         return value;
     }
 
-    public FriendlyByteBuf m_130103_(long value) { // writeVarLong
-        while ((value & -128L) != 0L) { source.writeByte((int) (value & 127L) | 128); value >>>= 7; }
-        source.writeByte((int) value);
-        return this;
-    }
-
-    public long m_130258_() { // readVarLong
-        long value = 0L; int shift = 0; byte b;
-        do {
-            b = source.readByte();
-            value |= (long) (b & 127) << shift;
-            shift += 7;
-            if (shift > 70) throw new IllegalStateException("VarLong too big");
-        } while ((b & 128) == 128);
-        return value;
-    }
-
     public FriendlyByteBuf m_130070_(String s) { return m_130072_(s, MAX_STRING_LENGTH); } // writeUtf
 
     public FriendlyByteBuf m_130072_(String s, int maxLength) { // writeUtf
@@ -75,26 +55,6 @@ public class FriendlyByteBuf extends ByteBuf {
         if (s.length() > maxLength) throw new IllegalStateException("The received string length is longer than maximum allowed (" + s.length() + " > " + maxLength + ")");
         return s;
     }
-
-    public FriendlyByteBuf m_130085_(ResourceLocation id) { return m_130070_(id.toString()); } // writeResourceLocation
-
-    public ResourceLocation m_130281_() { return new ResourceLocation(m_130136_(MAX_STRING_LENGTH)); } // readResourceLocation
-
-    public FriendlyByteBuf m_130077_(UUID id) { source.writeLong(id.getMostSignificantBits()); source.writeLong(id.getLeastSignificantBits()); return this; } // writeUUID
-
-    public UUID m_130259_() { return new UUID(source.readLong(), source.readLong()); } // readUUID
-
-    public FriendlyByteBuf m_130068_(Enum<?> value) { return m_130130_(value.ordinal()); } // writeEnum
-
-    public <T extends Enum<T>> T m_130066_(Class<T> type) { return type.getEnumConstants()[m_130242_()]; } // readEnum
-
-    public FriendlyByteBuf m_130087_(byte[] bytes) { m_130130_(bytes.length); source.writeBytes(bytes); return this; } // writeByteArray
-
-    public byte[] m_130052_() { byte[] b = new byte[m_130242_()]; source.readBytes(b); return b; } // readByteArray
-
-    public FriendlyByteBuf m_130064_(BlockPos pos) { source.writeLong(pos.m_121878_()); return this; } // writeBlockPos
-
-    public BlockPos m_130135_() { return BlockPos.m_122022_(source.readLong()); } // readBlockPos
 
     // ---- io.netty.buffer.ByteBuf, delegated to the wrapped buffer (generated) ----
     @Override public ByteBufAllocator alloc() { return source.alloc(); }

@@ -21,8 +21,6 @@ public class ResourceKey<T> {
     public static <T> ResourceKey<Registry<T>> m_135788_(ResourceLocation registryName) { return intern(new ResourceLocation("root"), registryName); } // createRegistryKey
 
     public ResourceLocation m_135782_() { return location; } // location
-    public ResourceLocation m_211136_() { return registryName; } // registry
-    public boolean m_135783_(ResourceKey<? extends Registry<?>> registry) { return registryName.equals(registry.location); } // isFor
 
     @Override public String toString() { return "ResourceKey[" + registryName + " / " + location + "]"; }
 }

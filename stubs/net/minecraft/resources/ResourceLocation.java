@@ -27,11 +27,6 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
         try { return new ResourceLocation(id); } catch (IllegalArgumentException e) { return null; }
     }
 
-    public static ResourceLocation m_135822_(String id, char separator) { // of
-        int i = id.indexOf(separator);
-        return i >= 0 ? new ResourceLocation(id.substring(0, i), id.substring(i + 1)) : new ResourceLocation(DEFAULT_NAMESPACE, id);
-    }
-
     public static boolean m_135841_(String path) { // isValidPath
         for (int i = 0; i < path.length(); i++) { char c = path.charAt(i); if (!(c == '_' || c == '-' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || c == '/' || c == '.')) return false; }
         return true;
@@ -44,8 +39,6 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
 
     public String m_135827_() { return namespace; } // getNamespace
     public String m_135815_() { return path; } // getPath
-    public ResourceLocation m_246208_(String prefix) { return new ResourceLocation(namespace, prefix + path); } // withPrefix
-    public ResourceLocation m_266382_(String suffix) { return new ResourceLocation(namespace, path + suffix); } // withSuffix
 
     @Override public String toString() { return namespace + ":" + path; }
     @Override public boolean equals(Object o) { return this == o || o instanceof ResourceLocation r && namespace.equals(r.namespace) && path.equals(r.path); }

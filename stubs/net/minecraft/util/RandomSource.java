@@ -5,7 +5,6 @@ import java.util.Random;
 
 public interface RandomSource {
     static RandomSource m_216327_() { return new JavaRandom(new Random()); } // create
-    static RandomSource m_216335_(long seed) { return new JavaRandom(new Random(seed)); } // create(seed)
 
     void m_188584_(long seed); // setSeed
     int m_188502_(); // nextInt
@@ -15,7 +14,6 @@ public interface RandomSource {
     float m_188501_(); // nextFloat
     double m_188500_(); // nextDouble
     double m_188583_(); // nextGaussian
-    default RandomSource m_213769_() { return new JavaRandom(new Random(m_188505_())); } // fork
 
     final class JavaRandom implements RandomSource {
         private final Random r;

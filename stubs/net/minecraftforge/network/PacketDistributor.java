@@ -26,10 +26,6 @@ public class PacketDistributor<T> {
         return new PacketTarget(() -> resolver.apply(input));
     }
 
-    public PacketTarget noArg() {
-        return with(() -> null);
-    }
-
     public static class PacketTarget {
         private final Supplier<List<ServerPlayer>> players;
 

@@ -19,7 +19,5 @@ public class RenderSystem {
     public static void enableCull() { cull = true; }
     public static void depthMask(boolean mask) { depthMask = mask; }
     public static void setShader(Supplier<ShaderInstance> supplier) { shader = supplier; }
-    public static ShaderInstance getShader() { return shader == null ? null : shader.get(); }
     public static Matrix4f getProjectionMatrix() { return projectionMatrix; }
-    public static void setProjectionMatrix(Matrix4f matrix) { projectionMatrix = new Matrix4f(matrix); }
 }

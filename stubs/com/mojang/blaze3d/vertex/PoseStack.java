@@ -15,7 +15,6 @@ public class PoseStack {
     public Pose m_85850_() { return stack.getLast(); }
     public void m_85836_() { Pose p = stack.getLast(); stack.addLast(new Pose(new Matrix4f(p.pose), new Matrix3f(p.normal))); }
     public void m_85849_() { if (stack.size() <= 1) throw new IllegalStateException("Pose stack underflow"); stack.removeLast(); }
-    public boolean m_85851_() { return stack.size() == 1; }
     public void m_85837_(double x, double y, double z) { stack.getLast().pose.translate((float) x, (float) y, (float) z); }
     public void m_252781_(Quaternionf q) { Pose p = stack.getLast(); p.pose.rotate(q); p.normal.rotate(q); }
     public void m_85841_(float x, float y, float z) {
@@ -31,6 +30,5 @@ public class PoseStack {
         final Matrix3f normal;
         Pose(Matrix4f pose, Matrix3f normal) { this.pose = pose; this.normal = normal; }
         public Matrix4f m_252922_() { return pose; }
-        public Matrix3f m_252943_() { return normal; }
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.client.gui.GuiGraphics: a 2D drawing context that draws nothing.
 package net.minecraft.client.gui;
 
-import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
@@ -10,12 +9,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
 public class GuiGraphics {
-    private final PoseStack pose = new PoseStack();
-
     public GuiGraphics() { }
     public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource buffers) { }
 
-    public PoseStack m_280168_() { return pose; }
     public void m_280509_(int x1, int y1, int x2, int y2, int color) { }
     public void m_280637_(int x, int y, int width, int height, int color) { }
     /** Stand-in for the screen: every string drawn on this context, in order. */

@@ -32,11 +32,6 @@ public class SoundManager {
         return registry.get(id);
     }
 
-    public Map<ResourceLocation, WeighedSoundEvents> getRegistry() {
-        if (registry == null) reload();
-        return registry;
-    }
-
     /** Rescans assets/<ns>/sounds.json in every pack of the resource manager, bottom pack first; a later copy adds to
      *  an event's sounds unless it says "replace": true. */
     public void reload() {
@@ -94,7 +89,6 @@ public class SoundManager {
 
     public void m_120399_(SoundInstance sound) { playing.remove(sound); }
     public boolean m_120403_(SoundInstance sound) { return playing.contains(sound); }
-    public void stopAll() { playing.clear(); }
 
     /** Ticks every playing tickable sound and drops the ones that stopped. */
     public void tick() {

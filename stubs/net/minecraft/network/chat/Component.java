@@ -12,5 +12,4 @@ public interface Component extends FormattedText {
     Style m_7383_(); // getStyle
     List<Component> m_7360_(); // getSiblings
     MutableComponent m_6881_(); // copy: same content and style, copied sibling list
-    default MutableComponent m_6879_() { return m_6881_(); } // plainCopy (style kept here)
 }

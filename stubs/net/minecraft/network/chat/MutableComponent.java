@@ -22,14 +22,9 @@ public class MutableComponent implements Component {
     static MutableComponent literal(String text) { return new MutableComponent(Objects.requireNonNull(text), null, new Object[0]); }
     static MutableComponent translatable(String key, Object[] args) { return new MutableComponent(null, Objects.requireNonNull(key), args == null ? new Object[0] : args); }
 
-    public boolean isTranslatable() { return key != null; }
     public String getKey() { return key; }
-    public Object[] getArgs() { return args.clone(); }
 
     public MutableComponent m_7220_(Component sibling) { siblings.add(sibling); return this; } // append
-    public MutableComponent m_130946_(String text) { return m_7220_(Component.m_237113_(text)); } // append(String)
-    public MutableComponent m_6270_(Style style) { this.style = style; return this; } // setStyle
-    public MutableComponent m_130948_(Style style) { this.style = style.m_131146_(this.style); return this; } // withStyle(Style)
 
     @Override public Style m_7383_() { return style; }
     @Override public List<Component> m_7360_() { return siblings; }

@@ -7,7 +7,6 @@ public final class TextColor {
     private TextColor(int value) { this.value = value & 0xFFFFFF; }
 
     public static TextColor m_131266_(int rgb) { return new TextColor(rgb); } // fromRgb
-    public int m_131265_() { return value; } // getValue
 
     @Override public boolean equals(Object o) { return o instanceof TextColor t && t.value == value; }
     @Override public int hashCode() { return value; }

@@ -43,8 +43,6 @@ public class SynchedEntityData {
         items.put(id, new Item<>(key, value));
     }
 
-    public boolean m_285897_(EntityDataAccessor<?> key) { return items.containsKey(key.m_135015_()); } // hasItem
-
     @SuppressWarnings("unchecked")
     private <T> Item<T> item(EntityDataAccessor<T> key) {
         Item<?> it = items.get(key.m_135015_());
@@ -83,8 +81,6 @@ public class SynchedEntityData {
         for (Item<?> it : items.values()) clientCopy.receive(it);
     }
 
-    public boolean m_135352_() { return dirty; } // isDirty
-    public boolean m_135388_() { return items.isEmpty(); } // isEmpty
     public Entity entity() { return entity; }
 
     private static final class Item<T> {

@@ -15,6 +15,4 @@ public class ServerPlayer extends Player {
         this.f_8924_ = server;
         this.f_8906_ = new ServerGamePacketListenerImpl(server, this);
     }
-
-    public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
 }

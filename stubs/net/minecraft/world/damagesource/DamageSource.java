@@ -23,8 +23,6 @@ public class DamageSource {
     public Entity m_7640_() { return directEntity; } // getDirectEntity
     public Entity m_7639_() { return causingEntity; } // getEntity
     public boolean m_269533_(TagKey<DamageType> tag) { return tags.contains(tag) || type.m_203656_(tag); } // is(tag)
-    public DamageType m_269415_() { return type.m_203334_(); } // type
-    public Holder<DamageType> m_269150_() { return type; } // typeHolder
     public String m_19385_() { return type.m_203334_().msgId(); } // getMsgId
 
     @Override public String toString() { return "DamageSource (" + m_19385_() + ")"; }

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
@@ -60,10 +59,8 @@ public abstract class Entity {
     public void m_20234_(int id) { this.id = id; } // setId
     public UUID m_20148_() { return uuid; } // getUUID
     public void m_20084_(UUID uuid) { this.uuid = uuid; } // setUUID
-    public String m_20149_() { return uuid.toString(); } // getStringUUID
     public EntityType<?> m_6095_() { return type; } // getType
     public Level m_9236_() { return level; } // level
-    public void m_284127_(Level level) { this.level = level; } // setLevel
     public SynchedEntityData m_20088_() { return f_19804_; } // getEntityData
     public RandomSource m_217043_() { return f_19796_; } // getRandom
     public boolean m_20310_(int level) { return false; } // hasPermissions
@@ -74,7 +71,6 @@ public abstract class Entity {
     public double m_20185_() { return position.f_82479_; } // getX
     public double m_20186_() { return position.f_82480_; } // getY
     public double m_20189_() { return position.f_82481_; } // getZ
-    public BlockPos m_20183_() { return BlockPos.m_274561_(m_20185_(), m_20186_(), m_20189_()); } // blockPosition
     public void m_146884_(Vec3 pos) { m_6034_(pos.f_82479_, pos.f_82480_, pos.f_82481_); } // setPos
     public void m_6034_(double x, double y, double z) { position = new Vec3(x, y, z); bb = makeBoundingBox(); } // setPos
     public void m_7678_(double x, double y, double z, float yRot, float xRot) { // moveTo
@@ -112,23 +108,14 @@ public abstract class Entity {
         return new AABB(m_20185_() - w, m_20186_(), m_20189_() - w, m_20185_() + w, m_20186_() + m_20206_(), m_20189_() + w);
     }
     public AABB m_20191_() { return bb; } // getBoundingBox
-    public void m_20011_(AABB bb) { this.bb = bb; } // setBoundingBox
     public double m_20238_(Vec3 v) { return position.m_82557_(v); } // distanceToSqr
-    public double m_20275_(double x, double y, double z) { return position.m_82531_(x, y, z); } // distanceToSqr
     public double m_20280_(Entity e) { return position.m_82557_(e.position); } // distanceToSqr
-    public float m_20270_(Entity e) { return (float) Math.sqrt(m_20280_(e)); } // distanceTo
-    public Direction m_6350_() { // getDirection (horizontal facing)
-        int i = Math.floorMod((int) Math.floor(yRot / 90.0 + 0.5), 4);
-        return new Direction[]{Direction.SOUTH, Direction.WEST, Direction.NORTH, Direction.EAST}[i];
-    }
 
     // ---- riding ----
     public Entity m_20202_() { return vehicle; } // getVehicle
     public List<Entity> m_20197_() { return passengers; } // getPassengers
     public Entity m_146895_() { return passengers.isEmpty() ? null : passengers.get(0); } // getFirstPassenger
-    public boolean m_20159_() { return vehicle != null; } // isPassenger
     public boolean m_20160_() { return !passengers.isEmpty(); } // isVehicle
-    public boolean m_20363_(Entity e) { return passengers.contains(e); } // hasPassenger
     public boolean m_20329_(Entity v) { // startRiding
         if (v == this || v == null || v.vehicle == this) return false;
         if (vehicle != null) m_8127_();
@@ -162,14 +149,12 @@ public abstract class Entity {
     // ---- removal ----
     public boolean m_6084_() { return !m_213877_(); } // isAlive
     public boolean m_213877_() { return removalReason != null; } // isRemoved
-    public RemovalReason m_146911_() { return removalReason; } // getRemovalReason
     public void m_142687_(RemovalReason reason) { // remove
         if (removalReason == null) removalReason = reason;
         m_20153_();
         m_8127_();
     }
     public void m_146870_() { m_142687_(RemovalReason.DISCARDED); } // discard
-    public void m_6074_() { m_142687_(RemovalReason.KILLED); } // kill
 
     // ---- NBT ----
     protected void m_7378_(CompoundTag tag) {} // readAdditionalSaveData
@@ -204,8 +189,5 @@ public abstract class Entity {
         private final boolean destroy, save;
 
         RemovalReason(boolean destroy, boolean save) { this.destroy = destroy; this.save = save; }
-
-        public boolean m_146965_() { return destroy; } // shouldDestroy
-        public boolean m_146966_() { return save; } // shouldSave
     }
 }

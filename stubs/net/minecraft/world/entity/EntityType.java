@@ -30,12 +30,8 @@ public class EntityType<T extends Entity> {
 
     public T m_20615_(Level level) { return factory.create(this, level); } // create
     public boolean m_204039_(TagKey<EntityType<?>> tag) { return tags.contains(tag); } // is(tag)
-    public MobCategory m_20674_() { return category; } // getCategory
     public float m_20678_() { return width; } // getWidth
     public float m_20679_() { return height; } // getHeight
-    public int m_20681_() { return clientTrackingRange; } // clientTrackingRange
-    public int m_20682_() { return updateInterval; } // updateInterval
-    public String buildName() { return name; }
 
     @Override public String toString() { ResourceLocation id = m_20613_(this); return "EntityType{" + (id != null ? id : name) + "}"; }
 

@@ -21,10 +21,6 @@ public abstract class LivingEntity extends Entity {
     public float m_21223_() { return health; } // getHealth
     public void m_21153_(float h) { health = Math.max(0.0F, Math.min(h, maxHealth)); } // setHealth
     public float m_21233_() { return maxHealth; } // getMaxHealth
-    public void setMaxHealth(float max) { maxHealth = max; if (health > max) health = max; }
-    public void m_5634_(float amount) { if (health > 0) m_21153_(health + amount); } // heal
-    public boolean m_21224_() { return health <= 0.0F; } // isDeadOrDying
-    public DamageSource m_21225_() { return lastDamageSource; } // getLastDamageSource
     @Override public boolean m_6084_() { return !m_213877_() && health > 0.0F; } // isAlive
 
     @Override public boolean m_6469_(DamageSource source, float amount) { // hurt
@@ -36,6 +32,4 @@ public abstract class LivingEntity extends Entity {
 
     public ItemStack m_21120_(InteractionHand hand) { return hands.getOrDefault(hand, ItemStack.f_41583_); } // getItemInHand
     public void m_21008_(InteractionHand hand, ItemStack stack) { hands.put(hand, stack); } // setItemInHand
-    public ItemStack m_21205_() { return m_21120_(InteractionHand.MAIN_HAND); } // getMainHandItem
-    public ItemStack m_21206_() { return m_21120_(InteractionHand.OFF_HAND); } // getOffhandItem
 }

@@ -13,8 +13,6 @@ public class BlockItem extends Item {
 
     public BlockItem(Block block, Properties properties) { super(properties); this.block = block; }
 
-    public Block m_40614_() { return block; } // getBlock
-
     @Override public InteractionResult m_6225_(UseOnContext context) {
         Level level = context.m_43725_();
         BlockPos target = level.m_8055_(context.m_8083_()).m_60795_() ? context.m_8083_() : context.m_8083_().m_121945_(context.m_43719_());

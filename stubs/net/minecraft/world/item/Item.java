@@ -17,7 +17,6 @@ public class Item implements ItemLike {
     public int m_41459_() { return maxStackSize; } // getMaxStackSize
     public InteractionResult m_6225_(UseOnContext context) { return InteractionResult.PASS; } // useOn
     public void m_7373_(ItemStack stack, Level level, List<Component> tooltip, TooltipFlag flag) {} // appendHoverText
-    public ItemStack m_7968_() { return new ItemStack(this); } // getDefaultInstance
 
     @Override public String toString() { return "Item{" + getClass().getSimpleName() + "@" + Integer.toHexString(System.identityHashCode(this)) + "}"; }
 
@@ -27,6 +26,5 @@ public class Item implements ItemLike {
         public Properties() {}
 
         public Properties m_41487_(int max) { this.maxStackSize = max; return this; } // stacksTo
-        public Properties m_41503_(int durability) { this.maxStackSize = 1; return this; } // durability (makes it unstackable)
     }
 }

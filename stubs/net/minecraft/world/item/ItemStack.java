@@ -22,12 +22,6 @@ public final class ItemStack {
     public void m_41769_(int n) { m_41764_(count + n); } // grow
     public void m_41774_(int n) { m_41769_(-n); } // shrink
     public int m_41741_() { return item == null ? 64 : item.m_41459_(); } // getMaxStackSize
-    public boolean m_41753_() { return m_41741_() > 1; } // isStackable
-
-    public boolean m_41782_() { return tag != null; } // hasTag
-    public CompoundTag m_41783_() { return tag; } // getTag
-    public CompoundTag m_41784_() { if (tag == null) tag = new CompoundTag(); return tag; } // getOrCreateTag
-    public void m_41751_(CompoundTag t) { tag = t; } // setTag
 
     public ItemStack m_41777_() { // copy
         if (m_41619_()) return f_41583_;
@@ -36,11 +30,9 @@ public final class ItemStack {
         return c;
     }
     public ItemStack m_255036_(int n) { ItemStack c = m_41777_(); c.m_41764_(n); return c; } // copyWithCount
-    public ItemStack m_41620_(int n) { int k = Math.min(n, m_41613_()); ItemStack c = m_255036_(k); m_41774_(k); return c; } // split
 
     public static boolean m_41656_(ItemStack a, ItemStack b) { return a.m_41720_() == b.m_41720_(); } // isSameItem
     public static boolean m_150942_(ItemStack a, ItemStack b) { return m_41656_(a, b) && Objects.equals(a.tag, b.tag); } // isSameItemSameTags
-    public static boolean m_41728_(ItemStack a, ItemStack b) { return a.m_41613_() == b.m_41613_() && m_150942_(a, b); } // matches
 
     @Override public String toString() { return m_41619_() ? "0 air" : count + " " + item; }
 }

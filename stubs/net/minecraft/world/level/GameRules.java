@@ -37,7 +37,6 @@ public class GameRules {
     }
 
     public boolean m_46207_(Key<BooleanValue> key) { return m_46170_(key).m_46223_(); } // getBoolean
-    public int m_46215_(Key<IntegerValue> key) { return m_46170_(key).m_46288_(); } // getInt
 
     /** Stand-in: every rule value of this instance by key (all registered keys). */
     public Map<Key<?>, Value<?>> all() {
@@ -55,7 +54,6 @@ public class GameRules {
         public Key(String id, Category category) { this.id = id; this.category = category; }
 
         public String m_46328_() { return id; } // getId
-        public Category m_46333_() { return category; } // getCategory
 
         @Override public boolean equals(Object o) { return this == o || o instanceof Key<?> k && k.id.equals(id); }
         @Override public int hashCode() { return id.hashCode(); }
@@ -99,19 +97,5 @@ public class GameRules {
         public void m_46246_(boolean v, MinecraftServer server) { value = v; m_46368_(server); } // set, then fire the change callback with that server
         @Override public String m_5831_() { return Boolean.toString(value); }
         @Override public void m_7377_(String s) { value = Boolean.parseBoolean(s); }
-    }
-
-    public static class IntegerValue extends Value<IntegerValue> {
-        private int value;
-
-        public IntegerValue(Type<IntegerValue> type, int value) { super(type); this.value = value; }
-
-        public static Type<IntegerValue> m_46294_(int def, BiConsumer<MinecraftServer, IntegerValue> onChange) { return new Type<>(t -> new IntegerValue(t, def), onChange); } // create
-        public static Type<IntegerValue> m_46312_(int def) { return m_46294_(def, (s, v) -> {}); } // create
-
-        public int m_46288_() { return value; } // get
-        public void m_151489_(int v, MinecraftServer server) { value = v; m_46368_(server); } // set
-        @Override public String m_5831_() { return Integer.toString(value); }
-        @Override public void m_7377_(String s) { try { value = Integer.parseInt(s.trim()); } catch (NumberFormatException ignored) { } }
     }
 }

@@ -45,7 +45,6 @@ public abstract class Level {
     public ResourceKey<Level> m_46472_() { return dimension; } // dimension
     public long m_46467_() { return gameTime; } // getGameTime
     public RandomSource m_213780_() { return f_46441_; } // getRandom
-    public GameRules m_46469_() { return gameRules; } // getGameRules
     public MinecraftServer m_7654_() { return null; } // getServer
 
     // ---- entities ----
@@ -57,7 +56,6 @@ public abstract class Level {
     public Entity m_6815_(int id) { for (Entity e : entities) if (e.m_19879_() == id && !e.m_213877_()) return e; return null; } // getEntity
     /** Snapshot of all loaded (non-removed) entities in insertion order. */
     public Iterable<Entity> entities() { List<Entity> out = new ArrayList<>(); for (Entity e : entities) if (!e.m_213877_()) out.add(e); return out; }
-    public void removeEntity(Entity e) { entities.remove(e); }
     public List<? extends Player> m_6907_() { List<Player> out = new ArrayList<>(); for (Entity e : entities()) if (e instanceof Player p) out.add(p); return out; } // players
 
     /** One tick: saves old positions, bumps tickCount, ticks every non-removed entity, then drops removed ones; advances game time. */
@@ -77,13 +75,11 @@ public abstract class Level {
         for (Entity e : entities()) if (cls.isInstance(e) && e.m_20191_().m_82381_(box) && filter.test(cls.cast(e))) out.add(cls.cast(e));
         return out;
     }
-    public <T extends Entity> List<T> m_45976_(Class<T> cls, AABB box) { return m_6443_(cls, box, e -> true); } // getEntitiesOfClass
     public List<Entity> m_6249_(Entity except, AABB box, Predicate<? super Entity> filter) { // getEntities
         List<Entity> out = new ArrayList<>();
         for (Entity e : entities()) if (e != except && e.m_20191_().m_82381_(box) && filter.test(e)) out.add(e);
         return out;
     }
-    public List<Entity> m_45933_(Entity except, AABB box) { return m_6249_(except, box, e -> true); } // getEntities
 
     // ---- blocks ----
     public BlockState m_8055_(BlockPos pos) { return blocks.getOrDefault(pos, Blocks.f_50016_.m_49966_()); } // getBlockState

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.phys.HitResult: what a ray hit, and where.
 package net.minecraft.world.phys;
 
-import net.minecraft.world.entity.Entity;
 
 public abstract class HitResult {
     protected final Vec3 f_82445_; // location
@@ -10,7 +9,6 @@ public abstract class HitResult {
 
     public Vec3 m_82450_() { return f_82445_; } // getLocation
     public abstract Type m_6662_(); // getType
-    public double m_82448_(Entity e) { return f_82445_.m_82531_(e.m_20185_(), e.m_20186_(), e.m_20189_()); } // distanceTo (squared, as in MC)
 
     public enum Type { MISS, BLOCK, ENTITY }
 }

@@ -10,17 +10,6 @@ public class Vec3 {
     public Vec3(double x, double y, double z) { f_82479_ = x; f_82480_ = y; f_82481_ = z; }
 
     public static Vec3 m_82512_(Vec3i p) { return new Vec3(p.m_123341_() + 0.5, p.m_123342_() + 0.5, p.m_123343_() + 0.5); } // atCenterOf
-    public static Vec3 m_82528_(Vec3i p) { return new Vec3(p.m_123341_(), p.m_123342_(), p.m_123343_()); } // atLowerCornerOf
-    public static Vec3 m_82539_(Vec3i p) { return new Vec3(p.m_123341_() + 0.5, p.m_123342_(), p.m_123343_() + 0.5); } // atBottomCenterOf
-    public static Vec3 m_82498_(float xRot, float yRot) { // directionFromRotation (degrees)
-        double yr = Math.toRadians(-yRot) - Math.PI, xr = Math.toRadians(-xRot);
-        double c = Math.cos(yr), s = Math.sin(yr), cx = -Math.cos(xr), sx = Math.sin(xr);
-        return new Vec3(s * cx, sx, c * cx);
-    }
-
-    public double m_7096_() { return f_82479_; } // x
-    public double m_7098_() { return f_82480_; } // y
-    public double m_7094_() { return f_82481_; } // z
 
     public Vec3 m_82549_(Vec3 v) { return m_82520_(v.f_82479_, v.f_82480_, v.f_82481_); } // add
     public Vec3 m_82520_(double x, double y, double z) { return new Vec3(f_82479_ + x, f_82480_ + y, f_82481_ + z); } // add
@@ -28,8 +17,6 @@ public class Vec3 {
     public Vec3 m_82492_(double x, double y, double z) { return m_82520_(-x, -y, -z); } // subtract
     public Vec3 m_82490_(double f) { return m_82542_(f, f, f); } // scale
     public Vec3 m_82542_(double x, double y, double z) { return new Vec3(f_82479_ * x, f_82480_ * y, f_82481_ * z); } // multiply
-    public Vec3 m_82559_(Vec3 v) { return m_82542_(v.f_82479_, v.f_82480_, v.f_82481_); } // multiply
-    public Vec3 m_82548_() { return m_82490_(-1.0); } // reverse
     public double m_82526_(Vec3 v) { return f_82479_ * v.f_82479_ + f_82480_ * v.f_82480_ + f_82481_ * v.f_82481_; } // dot
     public Vec3 m_82537_(Vec3 v) { // cross
         return new Vec3(f_82480_ * v.f_82481_ - f_82481_ * v.f_82480_, f_82481_ * v.f_82479_ - f_82479_ * v.f_82481_, f_82479_ * v.f_82480_ - f_82480_ * v.f_82479_);
@@ -41,10 +28,6 @@ public class Vec3 {
     public double m_82554_(Vec3 v) { return Math.sqrt(m_82557_(v)); } // distanceTo
     public double m_82557_(Vec3 v) { return m_82531_(v.f_82479_, v.f_82480_, v.f_82481_); } // distanceToSqr
     public double m_82531_(double x, double y, double z) { double dx = x - f_82479_, dy = y - f_82480_, dz = z - f_82481_; return dx * dx + dy * dy + dz * dz; } // distanceToSqr
-    public Vec3 m_165921_(Vec3 to, double t) { return new Vec3(f_82479_ + (to.f_82479_ - f_82479_) * t, f_82480_ + (to.f_82480_ - f_82480_) * t, f_82481_ + (to.f_82481_ - f_82481_) * t); } // lerp
-    public Vec3 m_82496_(float rad) { double c = Math.cos(rad), s = Math.sin(rad); return new Vec3(f_82479_, f_82480_ * c + f_82481_ * s, f_82481_ * c - f_82480_ * s); } // xRot
-    public Vec3 m_82524_(float rad) { double c = Math.cos(rad), s = Math.sin(rad); return new Vec3(f_82479_ * c + f_82481_ * s, f_82480_, f_82481_ * c - f_82479_ * s); } // yRot
-    public Vec3 m_82535_(float rad) { double c = Math.cos(rad), s = Math.sin(rad); return new Vec3(f_82479_ * c + f_82480_ * s, f_82480_ * c - f_82479_ * s, f_82481_); } // zRot
 
     @Override public boolean equals(Object o) {
         return this == o || o instanceof Vec3 v && Double.compare(v.f_82479_, f_82479_) == 0 && Double.compare(v.f_82480_, f_82480_) == 0 && Double.compare(v.f_82481_, f_82481_) == 0;

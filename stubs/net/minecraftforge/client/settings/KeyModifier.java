@@ -6,8 +6,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 import static org.lwjgl.glfw.GLFW.*;
 
 public enum KeyModifier {
-    CONTROL(GLFW_KEY_LEFT_CONTROL, GLFW_KEY_RIGHT_CONTROL), SHIFT(GLFW_KEY_LEFT_SHIFT, GLFW_KEY_RIGHT_SHIFT),
-    ALT(GLFW_KEY_LEFT_ALT, GLFW_KEY_RIGHT_ALT), NONE();
+    SHIFT(GLFW_KEY_LEFT_SHIFT, GLFW_KEY_RIGHT_SHIFT), NONE();
 
     private final int[] keys;
 

@@ -100,12 +100,5 @@ public abstract class InventoryEntity extends Entity {
             }
             return out;
         }
-
-        /** Stand-in extra: total count of items in all slots. */
-        public int countItems() {
-            int n = 0;
-            for (ItemStack s : stacks) n += s.m_41619_() ? 0 : s.m_41613_();
-            return n;
-        }
     }
 }

@@ -19,7 +19,5 @@ public class DefaultGunData {
     public float getDamage() { return (float) JsonHelper.num(json, "Damage", 10); }
     public float getVelocity() { return (float) JsonHelper.num(json, "Velocity", 5); }
     public float getGravity() { return (float) JsonHelper.num(json, "Gravity", 0.03); }
-    public int getRpm() { return (int) JsonHelper.num(json, "RPM", 600); }
     public String getProjectile() { return JsonHelper.str(json, "Projectile", "superbwarfare:projectile"); }
-    public float getExplosionRadius() { return (float) JsonHelper.num(json, "ExplosionRadius", 0); }
 }

@@ -33,7 +33,6 @@ public class ShootPos {
     public void setTransform(String s) { transform = s; }
     /** The live, mutable list of muzzle positions (local to getTransform()). */
     public List<Vec3> getPositions() { return positions; }
-    public List<String> getDirections() { return directions; }
     public boolean getBoundUpWithAmmoAmount() { return boundUpWithAmmoAmount; }
 
     public ShootPos copy() {

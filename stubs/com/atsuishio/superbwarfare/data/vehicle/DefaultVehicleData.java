@@ -81,7 +81,6 @@ public class DefaultVehicleData {
     public float getMaxHealth() { return maxHealth; }
     public float getUpStep() { return upStep; }
     public float getGravity() { return gravity; }
-    public int getMaxEnergy() { return maxEnergy; }
     public int getRepairCooldown() { return repairCooldown; }
     public float getTurretTurnSpeed() { return turretTurnSpeed; }
     public Vec2 getTurretYawRange() { return turretYawRange; }

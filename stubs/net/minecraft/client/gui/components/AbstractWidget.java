@@ -22,7 +22,6 @@ public abstract class AbstractWidget implements GuiEventListener, Renderable, Na
 
     public int m_252754_() { return x; }
     public int m_252907_() { return y; }
-    public void m_252865_(int x) { this.x = x; }
     public void m_253211_(int y) { this.y = y; }
     public int m_5711_() { return width; }
     public int m_93694_() { return height; }

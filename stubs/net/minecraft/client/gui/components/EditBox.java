@@ -19,7 +19,6 @@ public class EditBox extends AbstractWidget {
     }
 
     public void m_257771_(Component hint) { this.hint = hint; }
-    public Component getHint() { return hint; }
     public void m_94151_(Consumer<String> responder) { this.responder = responder; }
     public String m_94155_() { return value; }
     /** setValue: truncated to the max length, cursor to the end, fires the responder. */
@@ -32,8 +31,6 @@ public class EditBox extends AbstractWidget {
         maxLength = length;
         if (value.length() > length) { value = value.substring(0, length); cursor = Math.min(cursor, length); changed(); }
     }
-    public void m_94186_(boolean editable) { this.editable = editable; }
-    public int getCursorPosition() { return cursor; }
     public void setCursorPosition(int pos) { cursor = Math.max(0, Math.min(value.length(), pos)); }
     public void m_94120_() { frame++; }
 

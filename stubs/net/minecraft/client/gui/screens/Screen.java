@@ -23,7 +23,6 @@ public abstract class Screen implements Renderable {
 
     protected Screen(Component title) { this.f_96539_ = title; }
 
-    public Component m_96636_() { return f_96539_; }
     public List<GuiEventListener> children() { return children; }
     public List<Renderable> renderables() { return renderables; }
 
@@ -37,7 +36,6 @@ public abstract class Screen implements Renderable {
         m_7856_();
     }
     /** resize: same as a fresh init at the new size. */
-    public void m_6574_(Minecraft minecraft, int width, int height) { m_6575_(minecraft, width, height); }
     protected void m_7856_() { }
 
     protected <T extends GuiEventListener & Renderable & NarratableEntry> T m_142416_(T widget) {
@@ -45,7 +43,6 @@ public abstract class Screen implements Renderable {
         children.add(widget);
         return widget;
     }
-    protected <T extends GuiEventListener & NarratableEntry> T m_7787_(T widget) { children.add(widget); return widget; }
     protected void m_169413_() { children.clear(); renderables.clear(); focused = null; }
 
     public GuiEventListener m_7222_() { return focused; }
@@ -57,7 +54,6 @@ public abstract class Screen implements Renderable {
     protected void m_264313_(GuiEventListener listener) { m_7522_(listener); }
 
     public static boolean m_96638_() { return InputConstants.HELD_KEYS.contains(340) || InputConstants.HELD_KEYS.contains(344); }
-    public static boolean m_96637_() { return InputConstants.HELD_KEYS.contains(341) || InputConstants.HELD_KEYS.contains(345); }
 
     public void m_280273_(GuiGraphics graphics) { }
     @Override public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {

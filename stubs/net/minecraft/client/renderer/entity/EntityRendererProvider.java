@@ -13,6 +13,5 @@ public interface EntityRendererProvider<T extends Entity> {
         private final Font font;
         public Context(EntityRenderDispatcher dispatcher, Font font) { this.dispatcher = dispatcher; this.font = font; }
         public EntityRenderDispatcher getEntityRenderDispatcher() { return dispatcher; }
-        public Font getFont() { return font; }
     }
 }

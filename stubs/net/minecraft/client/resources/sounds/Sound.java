@@ -23,9 +23,6 @@ public class Sound {
     public float getPitch() { return pitch; }
     public int getWeight() { return weight; }
     public Type getType() { return type; }
-    public boolean shouldStream() { return stream; }
-    public boolean shouldPreload() { return preload; }
-    public int getAttenuationDistance() { return attenuationDistance; }
     @Override public String toString() { return "Sound[" + location + "]"; }
 
     public enum Type { FILE, SOUND_EVENT }

@@ -20,13 +20,11 @@ public class ClientboundSoundPacket implements Packet<Object> {
     }
 
     public Holder<SoundEvent> getSound() { return sound; }
-    public SoundSource getSource() { return source; }
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
     public float getVolume() { return volume; }
     public float getPitch() { return pitch; }
-    public long getSeed() { return seed; }
 
     @Override public String toString() {
         return "ClientboundSoundPacket[" + sound + ", " + source + ", " + x + ", " + y + ", " + z + ", vol=" + volume + ", pitch=" + pitch + "]";

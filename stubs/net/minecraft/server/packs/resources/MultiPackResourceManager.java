@@ -37,8 +37,6 @@ public class MultiPackResourceManager implements ResourceManager {
         return this;
     }
 
-    public List<String> packIds() { return packs.stream().map(PackEntry::id).toList(); }
-
     private Path find(PackEntry pack, String ns, String path) {
         for (Path root : pack.roots()) {
             Path f = root.resolve(type).resolve(ns).resolve(path);

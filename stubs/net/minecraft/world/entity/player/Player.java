@@ -27,12 +27,9 @@ public abstract class Player extends LivingEntity {
 
     public GameProfile m_36316_() { return profile; } // getGameProfile
     public Abilities m_150110_() { return abilities; } // getAbilities
-    public boolean m_7500_() { return abilities.f_35937_; } // isCreative
-    public boolean m_5833_() { return false; } // isSpectator
     @Override public boolean m_20310_(int level) { return permissionLevel >= level; } // hasPermissions
     @Override public float m_20192_() { return 1.62F; } // getEyeHeight (standing)
     public void m_5661_(Component message, boolean actionBar) { messages.add(message); messageOverlay.add(actionBar); } // displayClientMessage
-    public void m_213846_(Component message) { m_5661_(message, false); } // sendSystemMessage
 
     @Override public String toString() { return getClass().getSimpleName() + "['" + (profile == null ? "?" : profile.getName()) + "'/" + m_19879_() + "]"; }
 }

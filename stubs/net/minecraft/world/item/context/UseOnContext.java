@@ -8,7 +8,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 public class UseOnContext {
     private final Level level;
@@ -24,11 +23,7 @@ public class UseOnContext {
 
     public Level m_43725_() { return level; } // getLevel
     public Player m_43723_() { return player; } // getPlayer
-    public InteractionHand m_43724_() { return hand; } // getHand
     public ItemStack m_43722_() { return stack; } // getItemInHand
     public BlockPos m_8083_() { return hit.m_82425_(); } // getClickedPos
     public Direction m_43719_() { return hit.m_82434_(); } // getClickedFace
-    public Vec3 m_43720_() { return hit.m_82450_(); } // getClickLocation
-    public boolean m_43721_() { return hit.m_82436_(); } // isInside
-    public float m_7074_() { return player == null ? 0.0F : player.m_146908_(); } // getRotation
 }

@@ -13,10 +13,8 @@ public class Ingredient implements Predicate<ItemStack> {
     protected Ingredient(ItemStack[] items) { this.items = Arrays.stream(items).filter(s -> !s.m_41619_()).toArray(ItemStack[]::new); }
 
     public static Ingredient m_43929_(ItemLike... items) { return new Ingredient(Arrays.stream(items).map(ItemStack::new).toArray(ItemStack[]::new)); } // of(items)
-    public static Ingredient m_43927_(ItemStack... stacks) { return new Ingredient(stacks.clone()); } // of(stacks)
 
     public ItemStack[] m_43908_() { return items; } // getItems
-    public boolean m_43947_() { return items.length == 0; } // isEmpty
 
     @Override public boolean test(ItemStack stack) {
         if (stack == null) return false;

@@ -58,9 +58,6 @@ public class SoundType {
 
     public SoundType(float volume, float pitch) { this.volume = volume; this.pitch = pitch; }
 
-    public float m_56773_() { return volume; } // getVolume
-    public float m_56774_() { return pitch; } // getPitch
-
     @Override public String toString() {
         for (Field f : SoundType.class.getFields())
             try { if (Modifier.isStatic(f.getModifiers()) && f.get(null) == this) return "SoundType." + f.getName(); } catch (IllegalAccessException ignored) { }

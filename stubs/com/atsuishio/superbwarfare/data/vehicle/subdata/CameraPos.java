@@ -28,9 +28,7 @@ public class CameraPos {
     public void setPosition(Vec3 v) { position = v == null ? Vec3.f_82478_ : v; }
     public Vec3 getZoomPosition() { return zoomPosition; }
     public void setZoomPosition(Vec3 v) { zoomPosition = v; }
-    public boolean isUseFixedCameraPos() { return useFixedCameraPos; }
     public void setUseFixedCameraPos(boolean b) { useFixedCameraPos = b; }
-    public boolean isUseSimulate3P() { return useSimulate3P; }
     public void setUseSimulate3P(boolean b) { useSimulate3P = b; }
 
     public JsonObject toJson() {

@@ -33,7 +33,6 @@ public class OBBInfo {
     public String getTransform() { return transform; }
     public void setTransform(String s) { transform = s; }
     public OBB.Part getPart() { return part; }
-    public void setPart(OBB.Part p) { part = p; }
 
     public JsonObject toJson() {
         JsonObject o = raw.deepCopy();

@@ -223,8 +223,6 @@ public abstract class VehicleEntity extends Entity implements OBBEntity {
         return getGunDataMap().get(names.get(Math.floorMod(selectedWeapon.getOrDefault(seat, 0), names.size())));
     }
 
-    public void changeWeapon(int seat, int index) { selectedWeapon.put(seat, index); }
-
     /** World muzzle position of the passenger's weapon, or null without one. */
     public Vec3 getShootPos(Entity passenger, float partialTicks) {
         GunData gun = getGunData(passenger);
@@ -307,7 +305,6 @@ public abstract class VehicleEntity extends Entity implements OBBEntity {
     public boolean getLeftWheelDamaged() { return getLeftWheelMaxHealth() > 0 && leftWheelHealth <= 0; }
     public boolean getRightWheelDamaged() { return getRightWheelMaxHealth() > 0 && rightWheelHealth <= 0; }
     public boolean getMainEngineDamaged() { return getMainEngineMaxHealth() > 0 && mainEngineHealth <= 0; }
-    public boolean getSubEngineDamaged() { return getSubEngineMaxHealth() > 0 && subEngineHealth <= 0; }
 
     /** Hurt: the body loses the amount, and the part the direct attacker last hit (sbw$getCurrentHitPart) loses it too. */
     @Override
@@ -354,8 +351,6 @@ public abstract class VehicleEntity extends Entity implements OBBEntity {
     public void setRightInputDown(boolean b) { rightInputDown = b; }
     public void setForwardInputDown(boolean b) { forwardInputDown = b; }
     public void setBackInputDown(boolean b) { backInputDown = b; }
-    public void setUpInputDown(boolean b) { upInputDown = b; }
-    public void setDownInputDown(boolean b) { downInputDown = b; }
 
     /** Driver key bits: 0x01 left, 0x02 right, 0x04 forward, 0x08 back, 0x10 up (brake/ascend), 0x20 down (Shift). */
     public void applyKeys(short keys) {
@@ -371,20 +366,12 @@ public abstract class VehicleEntity extends Entity implements OBBEntity {
     public void setPower(float v) { power = v; }
     public float getLeftTrack() { return leftTrack; }
     public float getRightTrack() { return rightTrack; }
-    public float getLeftWheelRot() { return leftWheelRot; }
-    public float getRightWheelRot() { return rightWheelRot; }
     public void setLeftTrack(float v) { leftTrack = v; }
     public void setRightTrack(float v) { rightTrack = v; }
     public void setLeftWheelRot(float v) { leftWheelRot = v; }
     public void setRightWheelRot(float v) { rightWheelRot = v; }
     public float getTurretYRot() { return turretYRot; }
-    public float getTurretXRot() { return turretXRot; }
     public float getGunYRot() { return gunYRot; }
-    public float getGunXRot() { return gunXRot; }
-    public void setTurretYRot(float v) { turretYRot = v; }
-    public void setTurretXRot(float v) { turretXRot = v; }
-    public void setGunYRot(float v) { gunYRot = v; }
-    public void setGunXRot(float v) { gunXRot = v; }
 
     // ---- tick ----
     @Override

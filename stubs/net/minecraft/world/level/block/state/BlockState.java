@@ -13,7 +13,6 @@ public class BlockState {
 
     public Block m_60734_() { return owner; } // getBlock
     public boolean m_204336_(TagKey<Block> tag) { return owner.tags.contains(tag); } // is(tag)
-    public boolean m_60713_(Block block) { return owner == block; } // is(block)
     public SoundType m_60827_() { return owner.m_49962_(this); } // getSoundType
     public boolean m_60795_() { return owner == Blocks.f_50016_; } // isAir
 
