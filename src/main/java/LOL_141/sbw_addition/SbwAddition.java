@@ -13,7 +13,7 @@ import LOL_141.sbw_addition.init.ModGameRules;
 import LOL_141.sbw_addition.init.ModItems;
 import LOL_141.sbw_addition.init.ModKeyMappings;
 import LOL_141.sbw_addition.network.NetworkHandler;
-import LOL_141.sbw_addition.network.VehicleRadioPacket;
+import LOL_141.sbw_addition.network.VehicleRadioClient;
 import LOL_141.sbw_addition.network.VehicleRadioServer;
 import LOL_141.sbw_addition.sound.ProjectileSoundEvents;
 
@@ -90,7 +90,7 @@ public final class SbwAddition {
         private static void onClientTick(TickEvent.ClientTickEvent event) {
             if (event.phase != TickEvent.Phase.END) return;
             while (ModKeyMappings.DEV_DEBUG_CONFIG.get().m_90859_()) DevDebugConfigScreen.open();
-            while (ModKeyMappings.RADIO_CONFIG.get().m_90859_()) VehicleRadioPacket.onRadioKey();
+            while (ModKeyMappings.RADIO_CONFIG.get().m_90859_()) VehicleRadioClient.onRadioKey();
         }
 
         private static void onLoggingIn(ClientPlayerNetworkEvent.LoggingIn event) {

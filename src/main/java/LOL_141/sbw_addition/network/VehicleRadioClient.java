@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
  * 车载电台的客户端部分（仅客户端加载）。
  *
  * <ul>
- *   <li>K：{@link #onRadioKey()} 请求切换当前所乘载具的电台（经 {@link VehicleRadioPacket#onRadioKey()} 调用）。</li>
+ *   <li>K：{@link #onRadioKey()} 请求切换当前所乘载具的电台（Mod 主类每消费一次按下调用一次）。</li>
  *   <li>收到 {@link VehicleRadioPacket}：记下该载具的电台状态，并在载具处循环播放 / 停止 {@code sbw_addition:radio}，
  *       声音跟随载具移动。</li>
  *   <li>收到 {@link RadioEnabledPacket}(false)：停掉并忘记所有电台。</li>
@@ -67,7 +67,7 @@ public final class VehicleRadioClient {
      * K：请求把当前所乘载具（乘坐链最顶端的那辆）的电台切换为相反状态。
      * 本地状态不先改，等服务端转发回来的 {@link VehicleRadioPacket} 为准。
      */
-    static void onRadioKey() {
+    public static void onRadioKey() {
         Minecraft mc = Minecraft.m_91087_();
         Player player = mc.f_91074_;
         if (player == null || mc.f_91073_ == null) return;

@@ -29,14 +29,6 @@ public final class VehicleRadioPacket {
         this.on = on;
     }
 
-    /**
-     * 客户端 K 键入口：Mod 主类每消费一次 {@code ModKeyMappings.RADIO_CONFIG} 的按下就调用一次，
-     * 切换当前所乘载具的电台（不打开任何界面）。仅客户端调用。
-     */
-    public static void onRadioKey() {
-        VehicleRadioClient.onRadioKey();
-    }
-
     public void encode(FriendlyByteBuf buf) {
         // The order must match decode.
         buf.writeInt(vehicleId);
