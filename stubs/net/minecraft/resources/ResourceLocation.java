@@ -20,8 +20,6 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
         return i >= 0 ? new String[]{id.substring(0, i), id.substring(i + 1)} : new String[]{DEFAULT_NAMESPACE, id};
     }
 
-    public static ResourceLocation fromNamespaceAndPath(String namespace, String path) { return new ResourceLocation(namespace, path); }
-
     public static ResourceLocation m_135820_(String id) { // tryParse
         if (id == null) return null;
         try { return new ResourceLocation(id); } catch (IllegalArgumentException e) { return null; }

@@ -208,7 +208,7 @@ public final class ShotPosPersistence {
         // selected 为空 = 本包未被选中 = 重载不会加载它
         LOGGER.info("[诊断][{}] ② 包仓库：available={} selected={}（selected 为空 = 这次不会被加载）", phase, avail, sel);
         // ③ 资源管理器：此刻 <命名空间>:sbw/vehicles/<车>.json 由哪个包提供
-        ResourceLocation merged = ResourceLocation.fromNamespaceAndPath(id.m_135827_(),
+        ResourceLocation merged = new ResourceLocation(id.m_135827_(),
                 "sbw/vehicles/" + id.m_135815_() + ".json");
         net.minecraft.server.packs.resources.Resource res = server.m_177941_().m_213713_(merged).orElse(null);
         String supplier = res == null ? "无" : res.m_215506_();
@@ -879,7 +879,7 @@ public final class ShotPosPersistence {
 
     /** 从资源管理器读该车当前生效的载具 JSON。 */
     private static JsonObject readOriginal(MinecraftServer server, ResourceLocation rl) {
-        ResourceLocation file = ResourceLocation.fromNamespaceAndPath(rl.m_135827_(),
+        ResourceLocation file = new ResourceLocation(rl.m_135827_(),
                 "sbw/vehicles/" + rl.m_135815_() + ".json");
         return server.m_177941_().m_213713_(file).map(res -> {
             try (Reader r = res.m_215508_()) {
@@ -901,7 +901,7 @@ public final class ShotPosPersistence {
             if (rl == null) {
                 return;
             }
-            ResourceLocation file = ResourceLocation.fromNamespaceAndPath(rl.m_135827_(),
+            ResourceLocation file = new ResourceLocation(rl.m_135827_(),
                     "sbw/vehicles/" + rl.m_135815_() + ".json");
             String provider = server.m_177941_().m_213713_(file).map(Resource::m_215506_)
                     .orElse("（没有任何包提供）");

@@ -64,7 +64,7 @@ public class SupplyStationItem extends Item {
             // Any error from the ywzj data path is swallowed so placement falls back to this mod's
             // own entity.
             try {
-                ResourceLocation vehicleId = ResourceLocation.fromNamespaceAndPath(
+                ResourceLocation vehicleId = new ResourceLocation(
                         "sbw_addition", "ammo_supply_station");
                 Optional<BaseVehicleData> data =
                         CommonAssetsManager.vehicleDataManager().getVehicleData(vehicleId);
