@@ -170,8 +170,9 @@ public final class ShotPosEditor {
         dragOrigin = aim.world;
         dragAxisDir = aim.axes[axis];
         // A translation drag starts from this session's last edit when there is one. This makes a
-        // second drag continue from where the first one ended instead of jumping back.
-        dragStartLocal = ShotPosSession.EDITS.getOrDefault(originKey(aim), aim.dragBase);
+        // second drag continue from where the first one ended instead of jumping back. A face
+        // handle starts from its dragBase, the current half size its writer measures from.
+        dragStartLocal = aim.faceHandle != null ? aim.dragBase : ShotPosSession.EDITS.getOrDefault(originKey(aim), aim.dragBase);
         dragStartValue = component(dragStartLocal, axis);
         dragStartT = t;
         // This is the world length of one local unit along the axis. A near-zero scale falls back
@@ -956,6 +957,7 @@ public final class ShotPosEditor {
             vehicle.setEngineInfo(null);
         } catch (Throwable ignored) {}
         ShotPosSession.refreshObbCache(vehicle);
+        ShotPosSession.clearGunDataMap(vehicle);
     }
 
     // ---------- 聊天反馈 ----------

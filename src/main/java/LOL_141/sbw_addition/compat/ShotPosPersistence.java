@@ -1747,7 +1747,7 @@ public final class ShotPosPersistence {
             // The new seat's number is the new array size, because seats are numbered from 1 and
             // it was appended last.
             OpResult or = OpResult.ok("已新增座位 " + seats.size() + "：枢轴 " + tf + " · 局部 (0,0,0)"
-                    + ((bind == null) ? "" : "（已绑定到 " + bind + "）") + "；拖动调整，Q/E 换枢轴");
+                    + ((bind == null || bind.isEmpty()) ? "" : "（已绑定到 " + bind + "）") + "；拖动调整，Q/E 换枢轴");
             return commitStructure(typeId, rl, server, doc, or, backup);
         } catch (Throwable t) {
             LOGGER.error("[ShotPos] 新增座位失败", t);
@@ -2734,8 +2734,8 @@ public final class ShotPosPersistence {
         for (Map.Entry<String, Vec3> e : new TreeMap<>(allEdits).entrySet()) {
             int bar = e.getKey().indexOf('|');
             // Keys with no vehicle before '|' or no path after it are skipped, for example "|x" or
-            // "tank|".
-            if (bar <= 0 || bar >= e.getKey().length() - 1) {
+            // "tank|", and so are OBB keys, which are not positions to copy back.
+            if (bar <= 0 || bar >= e.getKey().length() - 1 || isObbEditKey(e.getKey())) {
                 continue;
             }
             JsonObject entry = new JsonObject();

@@ -9,6 +9,7 @@ import LOL_141.sbw_addition.client.gui.VehicleConfigScreen;
 import LOL_141.sbw_addition.coremod.ObbDamageBridge;
 
 import com.atsuishio.superbwarfare.data.CustomData;
+import com.atsuishio.superbwarfare.entity.projectile.ProjectileEntity;
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
 import com.atsuishio.superbwarfare.init.ModEntities;
 import com.google.gson.JsonElement;
@@ -24,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
@@ -249,6 +251,9 @@ class PositionEditorClientTest {
 
         click(screen, "screen.sbw_addition.seat_weapon.add_slot");
         assertEquals(List.of("Cannon", "NewWeapon", "NewWeapon1"), ShotPosPersistence.seatWeaponSlots(TYPE, 0));
+        GuiGraphics g = new GuiGraphics();
+        screen.m_88315_(g, 0, 0, 0F);
+        assertTrue(g.texts.contains("已提交服务端（由服务端鉴权并写入）"), g.texts.toString());   // the result, not the slot line
         click(screen, "screen.sbw_addition.seat_weapon.remove_slot");    // removes the slot shown, NewWeapon
         assertEquals(List.of("Cannon", "NewWeapon1"), ShotPosPersistence.seatWeaponSlots(TYPE, 0));
         assertFalse(pack().getAsJsonObject("Weapons").has("NewWeapon"));
@@ -364,6 +369,33 @@ class PositionEditorClientTest {
     }
 
     @Test
+    void aSecondScaleDragStartsFromTheMovedFace() {
+        look(world("Vehicle", 1.2, 0.3, 0));
+        ExampleHost.renderFrame(1F);
+        key(GLFW.GLFW_KEY_F);
+        key(GLFW.GLFW_KEY_F);
+        drag(world("Vehicle", 0, 0.5, 2.05), world("Vehicle", 0, 0.5, 2.45));   // +Z face +0.4: half 2.2, centre 0.2
+        drag(world("Vehicle", 0, 0.5, 2.45), world("Vehicle", 0, 0.5, 2.45));   // press and release without moving
+        assertVec(1.5, 0.5, 2.2, obb(0).get("Size"));
+        assertVec(0, 0.5, 0.2, obb(0).get("Position"));
+    }
+
+    @Test
+    void appliedWeaponValuesAreUsedByTheNextShot() throws Exception {
+        aimAt("Vehicle", 0.8, 1, 0);
+        key(GLFW.GLFW_KEY_T);
+        SeatWeaponScreen screen = assertInstanceOf(SeatWeaponScreen.class, mc.f_91080_);
+        click(screen, "◀");
+        VehicleEntity serverTank = (VehicleEntity) ExampleHost.server.m_129783_().m_6815_(tank.m_19879_());
+        ExampleHost.player.m_20329_(serverTank);
+        assertEquals(100F, shot(serverTank));
+        type(screen, boxes(screen).get(4), "150");                          // Damage
+        click(screen, "screen.sbw_addition.seat_weapon.apply");
+        ExampleHost.tick(1);
+        assertEquals(150F, shot(serverTank));
+    }
+
+    @Test
     void aMovedBoxCentreIsSavedOncePerDragNotEveryFrame() throws Exception {
         look(world("Vehicle", 1.2, 0.3, 0));
         ExampleHost.renderFrame(1F);
@@ -381,6 +413,14 @@ class PositionEditorClientTest {
     }
 
     // ---- helpers ----
+
+    /** The player fires the tank's gun; the damage of the projectile it spawned. */
+    private static float shot(VehicleEntity serverTank) {
+        assertTrue(serverTank.vehicleShoot(ExampleHost.player));
+        ProjectileEntity last = null;
+        for (var e : ExampleHost.server.m_129783_().m_8583_()) if (e instanceof ProjectileEntity p) last = p;
+        return last.getDamage();
+    }
 
     private void camera(double x, double y, double z) {
         mc.f_91063_.m_109153_().m_90584_(new Vec3(x, y, z));

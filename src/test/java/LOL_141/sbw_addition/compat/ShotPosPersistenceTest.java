@@ -114,6 +114,7 @@ class ShotPosPersistenceTest {
         assertTrue(chat().contains("服务端已写入数据包 ✔ 1 辆"));
         String export = Files.readString(Path.of("config/sbw_addition/shotpos_export.json"));
         assertTrue(export.contains("\"jsonPath\": \"Seats[1].Position\""), export);
+        assertFalse(export.contains("OBB["), export);
     }
 
     @Test
@@ -230,6 +231,8 @@ class ShotPosPersistenceTest {
         assertEquals("Barrel", data.seats().get(2).transform);
         assertEquals(30, data.weapons().get("NewWeapon").getDamage());
         assertEquals(List.of("Coax", "NewWeapon"), data.seats().get(1).getWeapons());
+        ShotPosPersistence.requestOp("addSeat", id, null, null, null, null);   // Insert with no marker aimed: no binding
+        assertTrue(lastResult(me).startsWith("已新增座位 4：枢轴 Vehicle · 局部 (0,0,0)；拖动调整"), lastResult(me));
     }
 
     @Test

@@ -211,16 +211,16 @@ public class SeatWeaponScreen extends Screen {
 
     private void addSlot() {
         ShotPosPersistence.OpResult r = ShotPosPersistence.addSeatWeapon(typeId, seatIndex);
-        hint = r.message();
         refreshFromData();
+        hint = r.message();
     }
 
     private void removeSlot() {
         if (slots.isEmpty()) return;
         ShotPosPersistence.OpResult r = ShotPosPersistence.removeSeatWeapon(typeId, seatIndex,
                 slots.get(slotIndex));
-        hint = r.message();
         refreshFromData();
+        hint = r.message();
     }
 
     /** 落盘当前字段值；空白保留原值；类型不符的跳过并汇总提示 */
