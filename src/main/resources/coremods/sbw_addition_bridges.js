@@ -77,7 +77,9 @@ function initializeCoreMod() {
     var renderer = SBW + 'client/renderer/entity/VehicleRenderer';
     return {
         'projectile_tick': target(projectile, 'm_8119_', '()V', function (m) {
-            m.instructions.insert(list(aload(0), bridge('ProjectileSoundBridge', 'tickProjectile', '(Ljava/lang/Object;)V')));
+            find(m, opcode(Opcodes.RETURN)).forEach(function (n) {
+                m.instructions.insertBefore(n, list(aload(0), bridge('ProjectileSoundBridge', 'tickProjectile', '(Ljava/lang/Object;)V')));
+            });
         }),
         'projectile_hit_block': target(projectile, 'onHitBlock', hitBlock, hitSound('m_5594_', 'playBlockHitSoundAtPos')),
         'projectile_hit_entity': target(projectile, 'onHitEntity', '(Lnet/minecraft/world/entity/Entity;Lnet/minecraft/world/phys/Vec3;Z)V',

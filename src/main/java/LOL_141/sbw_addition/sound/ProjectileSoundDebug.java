@@ -163,10 +163,10 @@ public final class ProjectileSoundDebug {
      * 某命中槽位「保留」了 SBW 自带的命中音：记录槽位与该槽生效的 mode。
      */
     public static void logKeptSbw(ProjectileSoundRule rule, String slot) {
-        // Any slot name other than "hit.block" reports the hitEntity mode.
+        // "hit.vehicle" reports the vehicle slot's mode, any other name but "hit.block" the hitEntity mode.
         log("keep:" + rule.id + ":" + slot,
                 () -> "保留 SBW 自带的命中音（" + slot + "，该槽位 mode = "
-                        + (slot.equals("hit.block") ? rule.hitBlock.mode : rule.hitEntity.mode) + "）← 规则 " + rule.id);
+                        + (slot.equals("hit.block") ? rule.hitBlock.mode : rule.entitySlotFor(slot.equals("hit.vehicle")).mode) + "）← 规则 " + rule.id);
     }
 
     /**

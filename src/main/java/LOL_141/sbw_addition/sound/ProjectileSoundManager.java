@@ -232,9 +232,10 @@ public final class ProjectileSoundManager {
         }
         // 击杀音：目标在 5 tick 内死亡时补播，见 serverTickEnd
         ProjectileSoundRule.HitSlot kill = rule.hitKill;
-        if (kill.active() && kill.sound != null) {
+        if (kill.active() && kill.mode != ProjectileSoundRule.Mode.MUTE && kill.sound != null) {
             // The kill sound is queued rather than played, because the target may only stop being
-            // alive after this hit is processed.
+            // alive after this hit is processed. A newer hit replaces the target's earlier entry.
+            PENDING_KILLS.removeIf(pk -> pk.target == target);
             PENDING_KILLS.add(new PendingKill(target, level, impact,
                     kill.scaled(kill.sound), level.m_46467_() + 5L));
         }

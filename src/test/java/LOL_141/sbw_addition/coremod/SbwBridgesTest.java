@@ -311,6 +311,21 @@ class SbwBridgesTest {
         assertFalse(played(ModSounds.INDICATION_VEHICLE));
     }
 
+    @Test
+    void aFastProjectileGetsTheWhizzTierOfItsClosestPassThroughThePatchedTick() throws Exception {
+        world("data/t/projectile_sounds/rifle.json", """
+                {"priority": 10, "flight": {"whizz": [{"sound": "sbw_addition:projectile.whizz.far", "threshold": 8.0},
+                 {"sound": "sbw_addition:projectile.whizz.mid", "threshold": 4.0}, {"sound": "sbw_addition:projectile.whizz.near", "threshold": 1.5}]}}""");
+        sp.m_8127_();
+        sp.m_6034_(30, 64, 0);
+        Vec3 eye = sp.m_146892_();
+        launch(ModEntities.PROJECTILE.get().m_20615_(level), eye.m_82520_(1, 0, -45), new Vec3(0, 0, 8)); // 8 a tick, passes 1.0 off
+        sp.f_8906_.sent.clear();
+        ExampleHost.tick(8);
+        assertEquals(List.of("sbw_addition:projectile.whizz.near"), sp.f_8906_.sent.stream().filter(p -> p instanceof ClientboundSoundPacket)
+                .map(p -> ((ClientboundSoundPacket) p).getSound().m_203334_().m_11660_().toString()).toList());
+    }
+
     private void launch(ProjectileEntity p, Vec3 at, Vec3 motion) {
         p.setGravity(0);
         p.m_6034_(at.f_82479_, at.f_82480_, at.f_82481_);

@@ -108,12 +108,11 @@ class ProjectileSoundTest {
         return p;
     }
 
-    /** Server ticks; the patched SBW tick starts with the bridge, after the level saved the old position. */
+    /** Server ticks; the patched SBW tick ends with the bridge, after the projectile moved. */
     private static void fly(ProjectileEntity p, int ticks) {
         for (int i = 0; i < ticks && !p.m_213877_(); i++) {
-            p.m_146867_();
-            ProjectileSoundBridge.tickProjectile(p);
             ExampleHost.tick(1);
+            ProjectileSoundBridge.tickProjectile(p);
         }
     }
 
@@ -194,8 +193,8 @@ class ProjectileSoundTest {
         ServerPlayer mid = player("Mid", 0, 4), away = player("Away", 0, 100);
         // default rule: whizz near <= 2, mid <= 5, far <= 10; eye height 65.53
         fly(shoot(ModEntities.PROJECTILE.get(), -30, 65.53, 0, 3), 25);
-        assertEquals(List.of("whizz.far", "whizz.mid", "whizz.near"), heard(dev));
-        assertEquals(List.of("whizz.far", "whizz.mid"), heard(mid));
+        assertEquals(List.of("whizz.near"), heard(dev), "one pass: the tier of its closest approach");
+        assertEquals(List.of("whizz.mid"), heard(mid));
         assertEquals(List.of(), heard(away));
 
         pack("test/projectile_sounds/shell.json", "{\"target\": {\"entities\": [\"superbwarfare:cannon_shell\"]},"
@@ -238,6 +237,37 @@ class ProjectileSoundTest {
         level.m_7967_(tank);
         fly(shoot(ModEntities.PROJECTILE.get(), 0, 65, 0, 1), 10);
         assertEquals(List.of("hit.cannon_shell"), heard(dev));
+    }
+
+    @Test
+    void oneKillPlaysOneKillSoundAfterTwoHits() throws Exception {
+        world();
+        pack("test/projectile_sounds/kill.json", "{\"target\": {\"entities\": [\"superbwarfare:projectile\"]},"
+                + "\"hit\": {\"kill\": {\"mode\": \"add\", \"sound\": \"" + S + "hit.small_cannon_shell\"}}}");
+        reload();
+        ServerPlayer target = player("Target", 4, 0);
+        shoot(ModEntities.PROJECTILE.get(), 0, 65, 0, 1);
+        ProjectileEntity lethal = shoot(ModEntities.PROJECTILE.get(), -1, 65, 0, 1); // hits one tick later
+        lethal.setDamage(100);
+        fly(lethal, 10);
+        ExampleHost.tick(6);
+        assertFalse(target.m_6084_());
+        assertEquals(List.of("hit.small_cannon_shell"), heard(dev));
+    }
+
+    @Test
+    void aMuteKillSlotPlaysNothing() throws Exception {
+        world();
+        pack("test/projectile_sounds/kill.json", "{\"target\": {\"entities\": [\"superbwarfare:projectile\"]},"
+                + "\"hit\": {\"kill\": {\"mode\": \"mute\", \"sound\": \"" + S + "hit.small_cannon_shell\"}}}");
+        reload();
+        ServerPlayer target = player("Target", 4, 0);
+        ProjectileEntity lethal = shoot(ModEntities.PROJECTILE.get(), 0, 65, 0, 1);
+        lethal.setDamage(100);
+        fly(lethal, 10);
+        ExampleHost.tick(6);
+        assertFalse(target.m_6084_());
+        assertEquals(List.of(), heard(dev));
     }
 
     @Test
