@@ -45,11 +45,11 @@ public final class VehicleCombatConfig {
                 .define("deadTrackSteerToDeadSide", true);
         FREEZE_DEAD_TRACK_SIDE = BUILDER.comment("损毁一侧的履带停转")
                 .define("freezeDeadTrackSide", true);
-        DEAD_TRACK_POWER_CAP = BUILDER.comment("单侧履带损毁时的最大动力比例（0..1）")
+        DEAD_TRACK_POWER_CAP = BUILDER.comment("单侧履带损毁时动力值（power）绝对值的上限（0..1）")
                 .defineInRange("deadTrackPowerCap", 0.25, 0.0, 1.0);
         ENABLE_REPAIR_TOOL_RULES = BUILDER.comment("维修工具规则")
                 .define("enableRepairToolRules", true);
-        REPAIR_TOOL_FULL_PART_REPAIR = BUILDER.comment("维修工具一次修满被击中的部件")
+        REPAIR_TOOL_FULL_PART_REPAIR = BUILDER.comment("维修工具每次使用都把炮塔、两侧履带与主副引擎全部修满")
                 .define("repairToolFullPartRepair", true);
         REPAIR_TOOL_BODY_CAP = BUILDER.comment("维修工具对车体的回复上限（最大生命的比例，0..1）")
                 .defineInRange("repairToolBodyCap", 0.15, 0.0, 1.0);

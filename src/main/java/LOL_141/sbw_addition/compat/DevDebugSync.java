@@ -75,8 +75,9 @@ public final class DevDebugSync {
                 // serverData later.
                 if (loaded != null) serverData = loaded;
             } else {
-                // A missing file is created from the current in-memory data, so later edits have a
-                // file to overwrite.
+                // A missing file is created from the defaults, so a new world never takes over the
+                // last world's settings and later edits have a file to overwrite.
+                serverData = new DevDebugConfig.Data();
                 save(server);
             }
         } catch (Throwable t) {

@@ -9,8 +9,13 @@ import java.util.Locale;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.Marker;
+import org.apache.logging.log4j.core.Filter;
 import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.config.Configurator;
+import org.apache.logging.log4j.core.filter.AbstractFilter;
+import org.apache.logging.log4j.message.Message;
 
 public final class DebugLog {
 
@@ -37,6 +42,30 @@ public final class DebugLog {
      * logs the state message.
      */
     private static volatile Boolean lastApplied = null;
+
+    /**
+     * A logger made after apply() inherits its base logger's level; this context-wide filter lets
+     * the categories reach it as well.
+     */
+    private static final Filter CATEGORY_FILTER = new AbstractFilter() {
+        @Override
+        public Result filter(org.apache.logging.log4j.core.Logger logger, Level level, Marker marker, String msg, Object... params) {
+            return categoryResult(logger);
+        }
+
+        @Override
+        public Result filter(org.apache.logging.log4j.core.Logger logger, Level level, Marker marker, Object msg, Throwable t) {
+            return categoryResult(logger);
+        }
+
+        @Override
+        public Result filter(org.apache.logging.log4j.core.Logger logger, Level level, Marker marker, Message msg, Throwable t) {
+            return categoryResult(logger);
+        }
+    };
+
+    /** The log4j configuration CATEGORY_FILTER was added to. */
+    private static Configuration filteredConfig;
 
     private DebugLog() {
     }
@@ -115,6 +144,10 @@ public final class DebugLog {
             for (String name : BASE_LOGGERS) Configurator.setLevel(name, base);
 
             LoggerContext context = (LoggerContext) LogManager.getContext(false);
+            if (filteredConfig != context.getConfiguration()) {
+                filteredConfig = context.getConfiguration();
+                filteredConfig.addFilter(CATEGORY_FILTER);
+            }
             // Child loggers get their own level. With the master switch off, a category match
             // still lets one logger run at ALL while the base loggers stay at WARN.
             for (org.apache.logging.log4j.core.Logger logger : context.getLoggers()) {
@@ -130,6 +163,11 @@ public final class DebugLog {
         } catch (Throwable t) {
             LOGGER.warn("[调试日志] 调整日志级别失败（忽略，日志维持原状）", t);
         }
+    }
+
+    private static Filter.Result categoryResult(org.apache.logging.log4j.core.Logger logger) {
+        String name = logger.getName();
+        return inNamespace(name) && matchesCategory(name) ? Filter.Result.ACCEPT : Filter.Result.NEUTRAL;
     }
 
     private static boolean matchesCategory(String loggerName) {

@@ -28,6 +28,7 @@ import java.util.UUID;
 
 import example.ExampleHost;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
@@ -207,6 +208,17 @@ class SettingsPanelTest {
     }
 
     @Test
+    void aSecondWorldStartsFromTheDefaultDeveloperOptions() throws Exception {
+        TestGame.newWorld();
+        NetworkHandler.sendToServer(DevDebugSync.Set.ofBool("developerDebug", true));
+        NetworkHandler.sendToServer(DevDebugSync.Set.ofString("exportPath", "exports/vehicles"));
+        MinecraftServer second = TestGame.newWorld().f_8924_;
+        assertFalse(DevDebugConfig.isEnabled());
+        assertEquals(DEFAULT_EXPORT, DevDebugConfig.exportPath());
+        assertTrue(Files.readString(serverFile(second)).contains("\"developerDebug\": false"));
+    }
+
+    @Test
     void theThreeGameRulesExistWithTheirDefaultsAndTheirCallbacksReachTheClient() {
         ServerPlayer player = TestGame.newWorld();
         MinecraftServer server = player.f_8924_;
@@ -271,20 +283,32 @@ class SettingsPanelTest {
     }
 
     @Test
+    void aCategoryFromTheFileAtStartReachesALoggerMadeLater() throws Exception {
+        Files.writeString(COMMON_TOML, saved.get(COMMON_TOML).replace("projectileSoundDebug = false", "projectileSoundDebug = true"));
+        commonConfig().load();
+        assertTrue(LogManager.getLogger("sbw_addition.ProjectileSoundLater").isDebugEnabled());
+    }
+
+    @Test
     void togglingExportAbsoluteWhileConnectedConvertsThePathTowardTheNewMode() {
         TestGame.newWorld();
-        openPanel();
-        search("exportAbsolute");
+        Screen screen = openPanel();
+        // Rows: the developer header, exportJson, exportPath, exportAbsolute, exportFlat.
+        search("export directory");
         // A real connection answers on a later client tick.
         SimpleChannel.deferToClient = true;
         String absolute = Path.of("").toAbsolutePath().resolve(DEFAULT_EXPORT).normalize().toString();
-        toggleRow1();
+        click(380, ROW1_Y + 44);
         ExampleHost.tick(1);
         assertTrue(DevDebugConfig.isExportAbsolute());
         assertEquals(absolute, DevDebugSync.getString("exportPath"));
         assertEquals(absolute, DevDebugConfig.exportPath());
+        // The next frame shows the stored path in the export box.
+        screen.m_88315_(new GuiGraphics(), 0, 0, 0F);
+        click(230, ROW1_Y + 22);
+        assertEquals(absolute, ((EditBox) screen.m_7222_()).m_94155_());
 
-        toggleRow1();
+        click(380, ROW1_Y + 44);
         ExampleHost.tick(1);
         assertFalse(DevDebugConfig.isExportAbsolute());
         assertEquals(DEFAULT_EXPORT, DevDebugConfig.exportPath());

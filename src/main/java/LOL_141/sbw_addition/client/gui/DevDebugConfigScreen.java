@@ -341,25 +341,6 @@ public class DevDebugConfigScreen extends Screen {
         rowToggleKeys.set(row, key);
     }
 
-    /** Reconcile recycled buttons with their options' live state. */
-    private void syncToggleLabels() {
-        for (int row = 0; row < rowButtons.size(); row++) {
-            // Hidden buttons belong to header, text or empty rows and keep no label.
-            if (!rowButtons.get(row).f_93624_) {
-                continue;
-            }
-            int index = rowOptionIndex.get(row);
-            if (index < 0 || index >= filtered.size()) {
-                continue;
-            }
-            Option option = filtered.get(index);
-            // Only plain toggle rows carry an on/off label. Headers and text rows are skipped.
-            if (!option.header() && !option.text()) {
-                applyToggleLabel(row, isOn(option));
-            }
-        }
-    }
-
     /** Row label, with the export path's local/server note appended. */
     private static Component rowLabel(Option option) {
         Component label = Component.m_237115_(option.labelKey());
@@ -588,9 +569,9 @@ public class DevDebugConfigScreen extends Screen {
     @Override
     public void m_88315_(GuiGraphics gui, int mouseX, int mouseY, float partialTick) {
         this.m_280273_(gui);
-        // Labels are re-read every frame, so a value changed outside this screen shows up without
-        // any click.
-        syncToggleLabels();
+        // Rows are re-read every frame, so a value changed outside this screen, such as the server's
+        // answer, shows up without any click; a box the player is typing in keeps its text.
+        updateRows();
         int innerPad = INNER_PAD;
         gui.m_280509_(panelLeft, panelTop, panelLeft + panelWidth, panelTop + panelHeight, 0xF01A1A1A);
         // Search header: the EditBox draws itself, so only the title and a separator line are painted here.
