@@ -240,34 +240,21 @@ class ProjectileSoundTest {
     }
 
     @Test
-    void oneKillPlaysOneKillSoundAfterTwoHits() throws Exception {
+    void aKillPlaysOneKillSoundAfterTwoHitsAndNoneInMuteMode() throws Exception {
         world();
-        pack("test/projectile_sounds/kill.json", "{\"target\": {\"entities\": [\"superbwarfare:projectile\"]},"
-                + "\"hit\": {\"kill\": {\"mode\": \"add\", \"sound\": \"" + S + "hit.small_cannon_shell\"}}}");
-        reload();
-        ServerPlayer target = player("Target", 4, 0);
-        shoot(ModEntities.PROJECTILE.get(), 0, 65, 0, 1);
-        ProjectileEntity lethal = shoot(ModEntities.PROJECTILE.get(), -1, 65, 0, 1); // hits one tick later
-        lethal.setDamage(100);
-        fly(lethal, 10);
-        ExampleHost.tick(6);
-        assertFalse(target.m_6084_());
-        assertEquals(List.of("hit.small_cannon_shell"), heard(dev));
-    }
-
-    @Test
-    void aMuteKillSlotPlaysNothing() throws Exception {
-        world();
-        pack("test/projectile_sounds/kill.json", "{\"target\": {\"entities\": [\"superbwarfare:projectile\"]},"
-                + "\"hit\": {\"kill\": {\"mode\": \"mute\", \"sound\": \"" + S + "hit.small_cannon_shell\"}}}");
-        reload();
-        ServerPlayer target = player("Target", 4, 0);
-        ProjectileEntity lethal = shoot(ModEntities.PROJECTILE.get(), 0, 65, 0, 1);
-        lethal.setDamage(100);
-        fly(lethal, 10);
-        ExampleHost.tick(6);
-        assertFalse(target.m_6084_());
-        assertEquals(List.of(), heard(dev));
+        for (String mode : List.of("add", "mute")) {
+            pack("test/projectile_sounds/kill.json", "{\"target\": {\"entities\": [\"superbwarfare:projectile\"]},"
+                    + "\"hit\": {\"kill\": {\"mode\": \"" + mode + "\", \"sound\": \"" + S + "hit.small_cannon_shell\"}}}");
+            reload();
+            ServerPlayer target = player("Target " + mode, 4, 0);
+            shoot(ModEntities.PROJECTILE.get(), 0, 65, 0, 1);
+            ProjectileEntity lethal = shoot(ModEntities.PROJECTILE.get(), -1, 65, 0, 1); // hits one tick later
+            lethal.setDamage(100);
+            fly(lethal, 10);
+            ExampleHost.tick(6);
+            assertFalse(target.m_6084_());
+            assertEquals(mode.equals("add") ? List.of("hit.small_cannon_shell") : List.of(), heard(dev), mode);
+        }
     }
 
     @Test
