@@ -15,5 +15,7 @@ public class SoundEvent {
 
     public ResourceLocation m_11660_() { return location; } // getLocation
 
+    public float m_215668_(float volume) { return newSystem ? range : volume > 1.0F ? 16.0F * volume : 16.0F; } // getRange
+
     @Override public String toString() { return "SoundEvent[" + location + "]"; }
 }

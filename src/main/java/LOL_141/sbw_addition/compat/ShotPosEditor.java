@@ -600,7 +600,7 @@ public final class ShotPosEditor {
         }
         if (focus < 0) {
             ShotPosPersistence.OpResult add = ShotPosPersistence.addSeatWeapon(type, seatIndex);
-            if (add.ok()) chat(add.message());
+            chat(add.message());
             refreshVehicle(v);
             focus = ShotPosPersistence.seatWeaponSlots(type, seatIndex).size() - 1;
         }
@@ -1037,21 +1037,24 @@ public final class ShotPosEditor {
         ShotPosSession.ORIGINALS.remove(key);
     }
 
-    /** 单人游戏时同步刷新整合服务端上对应的载具实体。 */
+    /** 单人游戏时在服务线程上刷新整合服务端上对应的载具实体。 */
     private static void refreshServerSide(VehicleEntity clientVehicle) {
-        try {
-            Minecraft mc = Minecraft.m_91087_();
-            IntegratedServer server = mc.m_91092_();
-            if (server == null) return;
-            ServerLevel level = server.m_129880_(clientVehicle.m_9236_().m_46472_());
-            if (level == null) return;
-            Entity serverEntity = level.m_6815_(clientVehicle.m_19879_());
-            if (!(serverEntity instanceof VehicleEntity serverVehicle)) return;
-            serverVehicle.data().update();
-            serverVehicle.setEngineInfo(null);
-            ShotPosSession.refreshObbCache(serverVehicle);
-            ShotPosSession.clearGunDataMap(serverVehicle);
-        } catch (Throwable ignored) {}
+        Minecraft mc = Minecraft.m_91087_();
+        IntegratedServer server = mc.m_91092_();
+        if (server == null) return;
+        // Like refreshVehicleByType, the server entity is changed on the server thread.
+        server.execute(() -> {
+            try {
+                ServerLevel level = server.m_129880_(clientVehicle.m_9236_().m_46472_());
+                if (level == null) return;
+                Entity serverEntity = level.m_6815_(clientVehicle.m_19879_());
+                if (!(serverEntity instanceof VehicleEntity serverVehicle)) return;
+                serverVehicle.data().update();
+                serverVehicle.setEngineInfo(null);
+                ShotPosSession.refreshObbCache(serverVehicle);
+                ShotPosSession.clearGunDataMap(serverVehicle);
+            } catch (Throwable ignored) {}
+        });
     }
 
     /** 把修改写进该型号的全局默认数据（座位、枢轴、武器坐标）；成功返回 true。 */

@@ -83,10 +83,10 @@ public final class ShotPosPersistence {
     private static volatile String status = "尚未写入";
 
     /**
-     * 服务线程覆盖：仅在 {@link #runOnServer} 期间设置，令编辑器核心逻辑
+     * 服务线程覆盖：仅在 {@link #runOnServer} 期间、只对运行它的线程设置，令编辑器核心逻辑
      * （{@link #insert}/{@link #delete} → {@link #structural} 等）直接改写存档数据包，而不是再转发 {@code OpRequest}。
      */
-    private static MinecraftServer serverOverride;
+    private static final ThreadLocal<MinecraftServer> serverOverride = new ThreadLocal<>();
 
     /** 客户端已加载实体的来源（诊断用，由客户端注入；默认无）。 */
     private static volatile Supplier<Iterable<? extends Entity>> clientEntities = () -> null;
@@ -103,7 +103,7 @@ public final class ShotPosPersistence {
      */
     private static net.minecraft.server.MinecraftServer currentServer() {
         // 服务线程覆盖优先
-        if (serverOverride != null) return serverOverride;
+        if (serverOverride.get() != null) return serverOverride.get();
         // Any failure here is treated as "no server", the same as the multiplayer-client case.
         try {
             return net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer();
@@ -118,12 +118,12 @@ public final class ShotPosPersistence {
     public static void runOnServer(net.minecraft.server.MinecraftServer server, Runnable task) {
         // The previous value is restored in finally, so nested calls and exceptions leave the
         // outer override in place.
-        net.minecraft.server.MinecraftServer prev = serverOverride;
-        serverOverride = server;
+        net.minecraft.server.MinecraftServer prev = serverOverride.get();
+        serverOverride.set(server);
         try {
             task.run();
         } finally {
-            serverOverride = prev;
+            serverOverride.set(prev);
         }
     }
 
@@ -415,7 +415,7 @@ public final class ShotPosPersistence {
     // 客户端不写存档：把操作发给服务端，服务端在 runOnServer 内执行同一套方法。
     /** 是否正在 runOnServer 内（服务线程直接执行；否则提交服务端）。 */
     public static boolean isOnServer() {
-        return serverOverride != null;
+        return serverOverride.get() != null;
     }
 
     /** 收到服务端结果 → 同步状态栏 + 进队聊天栏。 */
@@ -438,6 +438,11 @@ public final class ShotPosPersistence {
             LOGGER.warn("[ShotPos] 提交结构操作失败", t);
             return "提交服务端 ✘";
         }
+    }
+
+    /** requestOp's text as a result: the server reads editId, transform and label from it. */
+    private static OpResult submitted(String sent) {
+        return new OpResult(!sent.endsWith("✘"), sent);
     }
 
     /**
@@ -1069,7 +1074,7 @@ public final class ShotPosPersistence {
     /** 删除一个坐标对应的结构：座位 / 炮口 / 相机字段 / 炮塔 / 乘客武器站。 */
     public static OpResult delete(String typeId, String editId) {
         if (!isOnServer()) {
-            return requestOpResult("delete", typeId, null, editId, null, 0.0, 0.0, 0.0, 0.0);
+            return submitted(requestOp("delete", typeId, editId, null, null, null));
         }
         // This check must run first. SEAT_FIELD_PATH also matches "Seats[i].CameraPos.Position",
         // and doDelete refuses any seat field other than Position.
@@ -1267,10 +1272,13 @@ public final class ShotPosPersistence {
     }
 
     public static OpResult insert(String typeId, String editId) {
-        return structural(typeId, editId, true, null, null);
+        return insert(typeId, editId, null, null);
     }
 
     public static OpResult insert(String typeId, String editId, String transformName, Vec3 currentValue) {
+        if (!isOnServer()) {
+            return submitted(requestOp("insert", typeId, editId, transformName, null, currentValue));
+        }
         return structural(typeId, editId, true, transformName, currentValue);
     }
 
@@ -1710,7 +1718,7 @@ public final class ShotPosPersistence {
     /** 给车辆新增一个座位：在 Seats 末尾追加一个位于枢轴原点的座位。 */
     public static OpResult addSeat(String typeId, String transform, String bind) {
         if (!isOnServer()) {
-            return requestOpResult("addSeat", typeId, transform, bind, null, 0.0, 0.0, 0.0, 0.0);
+            return submitted(requestOp("addSeat", typeId, null, transform, bind, null));
         }
         MinecraftServer server = currentServer();
         if (server == null) {
@@ -2045,7 +2053,7 @@ public final class ShotPosPersistence {
         }
     }
 
-    /** 从座位删一把武器的全部槽引用，并删掉 Weapons 里该武器的定义。 */
+    /** 从座位删一把武器的全部槽引用；没有别的座位再挂它时，删掉 Weapons 里该武器的定义。 */
     public static OpResult removeSeatWeapon(String typeId, int seat, String gunName) {
         if (!isOnServer()) {
             return requestOpResult("removeSeatWeapon", typeId, gunName, null, null, seat, 0.0, 0.0, 0.0);
@@ -2086,9 +2094,14 @@ public final class ShotPosPersistence {
             if (!removed) {
                 return OpResult.fail("该座位没有名为 " + gunName + " 的武器槽");
             }
-            // 同时删掉 Weapons 里的定义
+            // 同时删掉 Weapons 里的定义，除非另一个座位还挂着它
             JsonObject weapons = doc.getAsJsonObject("Weapons");
-            if (weapons != null) {
+            boolean shared = false;
+            for (JsonElement other : seatsOf(doc)) {
+                shared |= other instanceof JsonObject o && o.get("Weapons") instanceof JsonArray a
+                        && a.contains(new JsonPrimitive(gunName));
+            }
+            if (weapons != null && !shared) {
                 weapons.remove(gunName);
             }
             OpResult or = OpResult.ok("已删除座位 " + (seat + 1) + " 的武器槽 " + gunName + "（剩 " + wep.size() + " 个）");

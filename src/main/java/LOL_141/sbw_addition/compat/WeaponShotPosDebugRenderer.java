@@ -193,7 +193,7 @@ public final class WeaponShotPosDebugRenderer {
             drawAllDamageRates(mc, poseStack, cam);
         } else {
             // OBB 编辑中：只画当前编辑的 OBB 线框及其倍率。
-            drawFocusedObb(mc, poseStack, cam);
+            drawFocusedObb(mc, poseStack, cam, event.getPartialTick());
         }
     }
 
@@ -255,20 +255,21 @@ public final class WeaponShotPosDebugRenderer {
     }
 
     /** 画出 {@link ObbEditor} 当前编辑的 OBB 线框，并在其上方标出伤害倍率。 */
-    private static void drawFocusedObb(Minecraft mc, PoseStack poseStack, Vec3 cam) {
+    private static void drawFocusedObb(Minecraft mc, PoseStack poseStack, Vec3 cam, float partialTick) {
         try {
         VehicleEntity ve = ObbEditor.vehicle();
         int idx = ObbEditor.index();
         if (ve == null || idx < 0) return;
         OBBInfo box = ObbEditor.currentBox();
         if (box == null) return;
-        Matrix4d m = ve.getTransformFromString(ObbEditor.transformOf(box), 1.0F);
+        // The same partial tick as the handles, so a moving box and its handles line up.
+        Matrix4d m = ve.getTransformFromString(ObbEditor.transformOf(box), partialTick);
         if (m == null) return;
         Vec3 centerWorld = transformPoint(m, box.getPosition());
         if (centerWorld == null) return;
         // The axes come from the rotation and the custom rotate, while the center above comes from
         // the transform matrix.
-        Vec3[] axes = obbAxes(ve, box);
+        Vec3[] axes = obbAxes(ve, box, partialTick);
         // The size is used directly as half-extents, so there is no extra scaling.
         double[] scale = {1, 1, 1};
         Vec3 half = box.getSize();
@@ -808,10 +809,10 @@ public final class WeaponShotPosDebugRenderer {
     }
 
     /** OBB 的三轴世界方向：载具旋转再依次叠加自定义旋转的 Y、X、Z。 */
-    static Vec3[] obbAxes(VehicleEntity ve, OBBInfo box) {
+    static Vec3[] obbAxes(VehicleEntity ve, OBBInfo box, float partialTick) {
         Quaterniond q;
         try {
-            q = ve.getRotationFromString(box.getRotation(), 1.0F);
+            q = ve.getRotationFromString(box.getRotation(), partialTick);
         } catch (Throwable t) {
             q = new Quaterniond();
         }

@@ -54,7 +54,7 @@ public final class ObbDamageBridge {
     private static final Map<String, float[]> RATES = new ConcurrentHashMap<>();
     /**
      * Reflection caches are keyed per runtime class. A failed lookup puts the class in BROKEN
-     * instead of caching anything.
+     * (NO_HIT_PART for the hit-part method) instead of caching anything.
      */
     private static final Map<Class<?>, Method> GET_OBBS = new ConcurrentHashMap<>();
     private static final Map<Class<?>, Method> CLIP = new ConcurrentHashMap<>();
@@ -63,6 +63,8 @@ public final class ObbDamageBridge {
 
     // Classes whose reflective lookup failed once; they are skipped from then on.
     private static final Set<Class<?>> BROKEN = ConcurrentHashMap.newKeySet();
+    // Attacker classes without the hit-part method; kept apart so their OBBs are still read.
+    private static final Set<Class<?>> NO_HIT_PART = ConcurrentHashMap.newKeySet();
 
     /**
      * Failure kinds already logged, so each kind warns only once per run.
@@ -438,8 +440,8 @@ public final class ObbDamageBridge {
                 m = c.getMethod("getOBBs");
                 GET_OBBS.put(c, m);
             } catch (Throwable t) {
-                // BROKEN is shared by getOBBs, clip, fieldValue and hitPartName. A class marked
-                // here is also skipped by the other three lookups.
+                // BROKEN is shared by getOBBs, clip and fieldValue. A class marked here is also
+                // skipped by the other two lookups.
                 BROKEN.add(c);
                 warnOnce("getOBBs", "取不到 " + c.getName()
                         + ".getOBBs（SBW 结构变化？），OBB 伤害乘区已停用", t);
@@ -520,12 +522,12 @@ public final class ObbDamageBridge {
     }
 
     /**
-     * A missing method marks the attacker's class BROKEN. Placement then falls back to geometry
-     * only.
+     * A missing method marks the attacker's class in NO_HIT_PART. Placement then falls back to
+     * geometry only.
      */
     private static String hitPartName(Entity holder) {
         Class<?> c = holder.getClass();
-        if (BROKEN.contains(c)) {
+        if (NO_HIT_PART.contains(c)) {
             return null;
         }
         Method m = HIT_PART.get(c);
@@ -534,7 +536,7 @@ public final class ObbDamageBridge {
                 m = c.getMethod("sbw$getCurrentHitPart");
                 HIT_PART.put(c, m);
             } catch (Throwable t) {
-                BROKEN.add(c);
+                NO_HIT_PART.add(c);
                 warnOnce("hitPart", "取不到 " + c.getName()
                         + ".sbw$getCurrentHitPart（SBW 结构变化？），"
                         + "将退化为纯几何定位", t);

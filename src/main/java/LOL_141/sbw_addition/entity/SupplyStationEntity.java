@@ -266,16 +266,12 @@ public class SupplyStationEntity extends TrackedVehicle {
         IItemHandler handler = handlerOpt.get();
         int remaining = count;
 
-        // First grow existing matching stacks, then place new stacks in empty slots
+        // First top up existing matching stacks through insertItem, so the handler's slot limits
+        // and change handling apply, then place new stacks in empty slots
         for (int i = 0; i < handler.getSlots() && remaining > 0; i++) {
             ItemStack stack = handler.getStackInSlot(i);
             if (!stack.m_41619_() && reload.isAmmo(stack)) {
-                int space = stack.m_41741_() - stack.m_41613_();
-                if (space > 0) {
-                    int add = Math.min(space, remaining);
-                    stack.m_41769_(add);
-                    remaining -= add;
-                }
+                remaining = handler.insertItem(i, stack.m_255036_(remaining), false).m_41613_();
             }
         }
 

@@ -58,9 +58,11 @@ public final class ProjectileSoundDebug {
         }
         long window = BUDGET_WINDOW.get();
         // BUDGET_WINDOW starts at 0, so the first call always opens a new window. The
-        // compareAndSet lets only one thread reset a given window.
+        // compareAndSet lets only one thread reset a given window, which also drops the keys
+        // whose cooldown is over.
         if (now - window >= 1000L && BUDGET_WINDOW.compareAndSet(window, now)) {
             BUDGET.set(0);
+            LAST_LOG.values().removeIf(logged -> now - logged >= KEY_COOLDOWN_MS);
         }
         // The 21st allowed call within one window is refused.
         if (BUDGET.incrementAndGet() > BUDGET_PER_SECOND) {

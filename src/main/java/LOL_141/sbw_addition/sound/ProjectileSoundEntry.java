@@ -14,10 +14,10 @@ import net.minecraft.sounds.SoundEvent;
 public final class ProjectileSoundEntry {
 
     /**
-     * Keyed by resource location alone, so entries sharing a sound share one SoundEvent, built
-     * from the range of whichever entry called event() first.
+     * Keyed by resource location and range, so entries sharing a sound and a range share one
+     * SoundEvent, and each range gets its own.
      */
-    private static final Map<ResourceLocation, SoundEvent> CACHE = new ConcurrentHashMap<>();
+    private static final Map<String, SoundEvent> CACHE = new ConcurrentHashMap<>();
 
     public final ResourceLocation sound;
     public final float volume;
@@ -40,8 +40,8 @@ public final class ProjectileSoundEntry {
     public SoundEvent event() {
         // A null range takes the one-argument factory; otherwise the range value is passed
         // through.
-        return CACHE.computeIfAbsent(sound, id ->
-                range == null ? SoundEvent.m_262824_(id) : SoundEvent.m_262856_(id, range));
+        return CACHE.computeIfAbsent(sound + "@" + range, key ->
+                range == null ? SoundEvent.m_262824_(sound) : SoundEvent.m_262856_(sound, range));
     }
 
     /** 派生一条音量/音调被整体缩放后的实例 */

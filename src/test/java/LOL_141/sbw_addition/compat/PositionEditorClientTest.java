@@ -241,6 +241,10 @@ class PositionEditorClientTest {
         assertEquals(150F, tank.computed().weapons().get("Cannon").getDamage());
 
         click(screen, "▶");
+        type(screen, boxes(screen).get(4), "175");
+        click(screen, "screen.sbw_addition.seat_weapon.copy");
+        click(mc.f_91080_, "screen.sbw_addition.seat_weapon.picker.back");
+        assertEquals("175", boxes(screen).get(4).m_94155_());             // Back keeps what was typed
         click(screen, "screen.sbw_addition.seat_weapon.copy");            // the Picker copies a preset into this slot
         Screen picker = assertInstanceOf(SeatWeaponScreen.Picker.class, mc.f_91080_);
         type(picker, boxes(picker).get(0), "cann");

@@ -147,7 +147,8 @@ class ShotPosPersistenceTest {
             ShotPosPersistence.save(id, ShotPosSession.EDITS, true);
             assertEquals("只有管理员（2 级权限）才能修改载具数据", lastResult(guest));
             ShotPosPersistence.requestOp("insert", id, "Seats[0].Position", "Vehicle", "seat", null);
-            assertEquals(2, SimpleChannel.SENT.get(guest).stream().filter(m -> m instanceof ShotPosPackets.Result).count());
+            ShotPosPersistence.insert(id, "Seats[0].Position", "Vehicle", new Vec3(1, 1, 1));   // the client's own call is sent too
+            assertEquals(3, SimpleChannel.SENT.get(guest).stream().filter(m -> m instanceof ShotPosPackets.Result).count());
             assertFalse(Files.exists(world.resolve("datapacks/sbw_shotpos")));
             assertEquals(null, lastResult(me));
 
@@ -181,7 +182,7 @@ class ShotPosPersistenceTest {
         ShotPosPersistence.requestOp("insert", id, "Weapons.Coax.ShootPos.Positions[0]", "Barrel", "Coax", new Vec3(1, 2, 3));
         ShotPosPersistence.requestOp("delete", id, "Seats[0].CameraPos.Position", null, "camera", null);
         assertTrue(lastResult(me).startsWith("已删除 座位 1 的整个相机"), lastResult(me));
-        ShotPosPersistence.requestOp("delete", id, "Seats[5].Position", null, "seat", null);
+        ShotPosPersistence.delete(id, "Seats[5].Position");              // called on the client, sent with its path
         assertEquals("座位下标越界", lastResult(me));
 
         JsonObject doc = packJson("ops_tank");
@@ -233,6 +234,8 @@ class ShotPosPersistenceTest {
         assertEquals(List.of("Coax", "NewWeapon"), data.seats().get(1).getWeapons());
         ShotPosPersistence.requestOp("addSeat", id, null, null, null, null);   // Insert with no marker aimed: no binding
         assertTrue(lastResult(me).startsWith("已新增座位 4：枢轴 Vehicle · 局部 (0,0,0)；拖动调整"), lastResult(me));
+        ShotPosPersistence.addSeat(id, "Turret", "炮塔");
+        assertTrue(lastResult(me).startsWith("已新增座位 5：枢轴 Turret · 局部 (0,0,0)（已绑定到 炮塔）"), lastResult(me));
     }
 
     @Test

@@ -33,6 +33,9 @@ import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.capabilities.Capability;
+import net.minecraftforge.common.capabilities.ForgeCapabilities;
+import net.minecraftforge.common.util.LazyOptional;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -41,6 +44,7 @@ import org.ywzj.vehicle.custom.CommonAssetsManager;
 import org.ywzj.vehicle.custom.vehicle.BaseVehicleData;
 import org.ywzj.vehicle.custom.weapon.data.BaseVehicleWeaponData;
 import org.ywzj.vehicle.entity.InventoryEntity;
+import org.ywzj.vehicle.entity.vehicle.AbstractVehicle;
 import org.ywzj.vehicle.entity.vehicle.TrackedVehicle;
 import org.ywzj.vehicle.vehicle.part.WeaponBayUnit;
 import org.ywzj.vehicle.vehicle.part.WeaponUnit;
@@ -59,6 +63,22 @@ class SupplyStationTest {
         Gun(int capacity, int loaded, Item... ammo) {
             super(new BaseVehicleWeaponData(capacity, new BaseVehicleWeaponData.Reload(Ingredient.m_43929_(ammo), 20)));
             setRemainAmmo(loaded);
+        }
+    }
+
+    /** A tank whose item handler takes at most 16 items a slot. */
+    static final class SmallBayTank extends TrackedVehicle {
+        final InventoryEntity.ItemHandler bay = new InventoryEntity.ItemHandler(4) {
+            @Override public int getSlotLimit(int slot) { return 16; }
+        };
+
+        SmallBayTank(EntityType<? extends AbstractVehicle> type, Level level) {
+            super(type, level);
+        }
+
+        @Override
+        public <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side) {
+            return cap == ForgeCapabilities.ITEM_HANDLER ? LazyOptional.of(() -> bay).cast() : super.getCapability(cap, side);
         }
     }
 
@@ -175,6 +195,12 @@ class SupplyStationTest {
         // Out of range (default 24), though inside the search box, gets nothing.
         TrackedVehicle far = tank(level, 20, turret(new Gun(30, 0, SHELL)));
         far.m_6034_(20, 65, 20);
+        // A handler with a slot limit of 16 fills its stored stack of 10 up to 16, the rest goes to a new stack.
+        SmallBayTank small = EntityType.Builder.<SmallBayTank>m_20704_(SmallBayTank::new, MobCategory.MISC).m_20712_("small").m_20615_(level);
+        small.m_6034_(0, 65, 5);
+        small.partUnits.add(turret(new Gun(30, 0, SHELL)));
+        small.bay.setStackInSlot(0, new ItemStack(SHELL, 10));
+        level.m_7967_(small);
 
         ExampleHost.tick(19);
         assertEquals(15, count(tank, SHELL));
@@ -183,6 +209,7 @@ class SupplyStationTest {
         assertEquals(100, count(apc, OTHER_SHELL));
         assertEquals(List.of(64, 36), List.of(apc.inventory.getStackInSlot(0).m_41613_(), apc.inventory.getStackInSlot(1).m_41613_()));
         assertEquals(0, count(far, SHELL));
+        assertEquals(List.of(16, 14), List.of(small.bay.getStackInSlot(0).m_41613_(), small.bay.getStackInSlot(1).m_41613_()));
 
         // Nothing piles up on the next cycle, and an inactive station supplies nothing.
         ExampleHost.tick(20);

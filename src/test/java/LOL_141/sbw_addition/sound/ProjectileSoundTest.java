@@ -210,7 +210,7 @@ class ProjectileSoundTest {
         world();
         pack("test/projectile_sounds/hits.json", "{\"target\": {\"entities\": [\"superbwarfare:projectile\"]}, \"hit\": {"
                 + "\"entity\": {\"mode\": \"add\", \"sound\": \"" + S + "hit.wood\"},"
-                + "\"vehicle\": {\"mode\": \"add\", \"sound\": \"" + S + "hit.cannon_shell\"},"
+                + "\"vehicle\": {\"mode\": \"add\", \"sound\": {\"sound\": \"" + S + "hit.wood\", \"range\": 48}},"
                 + "\"kill\": {\"mode\": \"add\", \"sound\": \"" + S + "hit.small_cannon_shell\"}}}");
         reload();
         BlockPos wall = new BlockPos(5, 65, 0);
@@ -236,7 +236,10 @@ class ProjectileSoundTest {
         tank.m_7678_(6, 64, 0, 0, 0);
         level.m_7967_(tank);
         fly(shoot(ModEntities.PROJECTILE.get(), 0, 65, 0, 1), 10);
-        assertEquals(List.of("hit.cannon_shell"), heard(dev));
+        // The same sound as the entity slot, with the vehicle slot's own range (16 is the default).
+        assertEquals(List.of(48F), dev.f_8906_.sent.stream().filter(ClientboundSoundPacket.class::isInstance)
+                .map(pk -> ((ClientboundSoundPacket) pk).getSound().m_203334_().m_215668_(1F)).toList());
+        assertEquals(List.of("hit.wood"), heard(dev));
     }
 
     @Test

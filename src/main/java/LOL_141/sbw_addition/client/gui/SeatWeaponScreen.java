@@ -163,6 +163,9 @@ public class SeatWeaponScreen extends Screen {
                 b -> removeSlot()).m_252987_(right - w4 - 50 - 4 - 40 - 4, btnY, 40, 18).m_253136_());
 
         // ── 字段输入框 ──
+        // A second init (a resize, or Back from the picker) keeps the text typed but not applied.
+        List<String> typed = new ArrayList<>();
+        for (EditBox box : fieldBoxes) typed.add(box.m_94155_());
         fieldBoxes.clear();
         // Boxes are 18 - 3 = 15px high and placed 1px below the row top.
         int boxH = Math.max(10, rowH - 3);
@@ -183,6 +186,7 @@ public class SeatWeaponScreen extends Screen {
                 b -> this.m_7379_()).m_252987_(f_96543_ / 2 + 4, by, btnW, 20).m_253136_());
 
         loadSlot();
+        for (int i = 0; i < typed.size(); i++) fieldBoxes.get(i).m_94144_(typed.get(i));
         layoutRows();
     }
 

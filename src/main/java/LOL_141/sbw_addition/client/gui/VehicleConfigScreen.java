@@ -59,11 +59,11 @@ public class VehicleConfigScreen extends Screen {
 
     @Override
     protected void m_7856_() {
+        // A second init (a resize) first keeps what the old boxes hold; the stored config fills
+        // only the paths not edited yet.
+        commitVisible();
         fields = ShotPosPersistence.readVehicleConfig(typeId);
-        // Init rebuilds working from the stored config, so any edit that has not been applied is
-        // replaced by the stored value.
-        working.clear();
-        for (ShotPosPersistence.ConfigField f : fields) working.put(f.path(), f.value());
+        for (ShotPosPersistence.ConfigField f : fields) working.putIfAbsent(f.path(), f.value());
 
         int left = PAD;
         int right = this.f_96543_ - PAD;
@@ -142,8 +142,9 @@ public class VehicleConfigScreen extends Screen {
         ShotPosPersistence.OpResult res = ShotPosPersistence.saveVehicleConfig(typeId, working);
         hint = ShotPosPersistence.tr("screen.sbw_addition.vehicle_config.applied", res.message());
         ShotPosEditor.refreshVehicleByType(typeId);
-        // Reloading after the refresh makes the boxes show what was actually stored.
-        reload();
+        // Reloading after a successful save makes the boxes show what was actually stored; a
+        // failed save keeps the typed values.
+        if (res.ok()) reload();
     }
 
     private void reload() {
