@@ -144,9 +144,9 @@ public final class ProjectileSoundManager {
             }
             state.playedTier.put(uuid, tier);
 
-            ProjectileSoundEntry hit = whizz.get(tier);
-            sendToPlayer(player, hit, closest, SoundSource.PLAYERS);
-            ProjectileSoundDebug.logWhizz(rule, hit, player.m_36316_().getName(), distance);
+            ProjectileSoundEntry entry = whizz.get(tier);
+            sendToPlayer(player, entry, closest, SoundSource.PLAYERS);
+            ProjectileSoundDebug.logWhizz(rule, entry, player.m_36316_().getName(), distance);
         }
     }
 
@@ -166,8 +166,8 @@ public final class ProjectileSoundManager {
         int interval = Math.max(1, rule.loop.interval);
         // The counter advances every tick and was reset with the flight state. With interval 4 the
         // loop plays at counts 0, 4, 8 and so on.
-        int key = state.loopCounter++;
-        if (key % interval != 0) {
+        int count = state.loopCounter++;
+        if (count % interval != 0) {
             return;
         }
         sendToNearby(level, rule.loop, projectile.m_20182_(), SoundSource.PLAYERS);

@@ -316,12 +316,12 @@ public final class ProjectileSoundRule {
         JsonObject mo = ProjectileSoundJson.asObject(o.get("materials"));
         if (mo != null) {
             for (Map.Entry<String, JsonElement> me : mo.entrySet()) {
-                ProjectileSoundEntry me2 = parseEntryValue(me.getValue(), w,
+                ProjectileSoundEntry override = parseEntryValue(me.getValue(), w,
                     ctx + ".materials." + me.getKey(),
                     1.0F, 1.0F, 0.0, 0, true);
                 // Keys are lowercased, so two keys that differ only in case collapse and the later
                 // one in iteration order wins.
-                if (me2 != null) mats.put(me.getKey().toLowerCase(java.util.Locale.ROOT), me2);
+                if (override != null) mats.put(me.getKey().toLowerCase(java.util.Locale.ROOT), override);
             }
         }
         return new HitSlot(mode, e, mats, fileVolume, filePitch);
@@ -335,7 +335,7 @@ public final class ProjectileSoundRule {
                                                 String ctx,
                                                 float defaultVolume, float defaultPitch,
                                                 double defaultThreshold, int defaultInterval,
-                                                boolean skipWhenIdMissing) {
+                                                boolean warnWhenIdMissing) {
         if (el == null || el.isJsonNull()) return null;
         if (el.isJsonPrimitive() && el.getAsJsonPrimitive().isString()) {
             ResourceLocation id = ProjectileSoundJson.parseId(el.getAsString(), w, ctx);
@@ -348,9 +348,9 @@ public final class ProjectileSoundRule {
             return null;
         }
         ResourceLocation id = ProjectileSoundJson.optId(o, "sound", w, ctx);
-        // null is returned either way; skipWhenIdMissing only decides whether a warning is logged.
+        // null is returned either way; warnWhenIdMissing only decides whether a warning is logged.
         if (id == null) {
-            if (skipWhenIdMissing) w.add(ctx + ": 缺少 \"sound\" 字段，已忽略这条音效");
+            if (warnWhenIdMissing) w.add(ctx + ": 缺少 \"sound\" 字段，已忽略这条音效");
             return null;
         }
         return ProjectileSoundEntry.parse(o, id, defaultVolume, defaultPitch,
