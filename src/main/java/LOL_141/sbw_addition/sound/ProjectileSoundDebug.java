@@ -145,7 +145,7 @@ public final class ProjectileSoundDebug {
     /** 服务端广播：发送给了多少名玩家（发送数 / 总数）。 */
     public static void logBroadcast(ProjectileSoundEntry entry, int sent, int online, Vec3 from) {
         log("broadcast:" + entry.sound, () -> "广播 " + entry + " → 发送给 " + sent + "/" + online
-                + " 名玩家（可听半径 32.0"
+                + " 名玩家（可听半径 " + ProjectileSoundManager.AUDIBLE_RADIUS_BLOCKS
                 + " 格；命中点 " + String.format(Locale.ROOT, "%.1f, %.1f, %.1f", from.f_82479_, from.f_82480_, from.f_82481_) + "）");
     }
 
@@ -181,7 +181,7 @@ public final class ProjectileSoundDebug {
         // enabled.
         if (rules.isEmpty()) {
             LOGGER.warn("{}没有加载到任何规则（目录 data/<任意命名空间>/{}）。确认数据包已生效，或本模组资源是否被覆盖",
-                    PREFIX, "projectile_sounds");
+                    PREFIX, ProjectileSoundRules.DIRECTORY);
         } else if (LOGGER.isInfoEnabled()) {
             LOGGER.info("{}已加载 {} 条规则：", PREFIX, rules.size());
             for (ProjectileSoundRule r : rules) {
