@@ -54,7 +54,7 @@ import org.apache.logging.log4j.core.config.Configurator;
 import org.apache.logging.log4j.core.config.Property;
 import org.junit.jupiter.api.Test;
 
-/** Projectile sounds (issue 6): data-pack rules and materials, flight and hit sounds, SBW hit sounds through the bridge, the client side. */
+/** Projectile sounds: data-pack rules and materials, flight and hit sounds, SBW hit sounds through the bridge, the client side. */
 class ProjectileSoundTest {
     private static final String S = "sbw_addition:projectile.";
     private ServerPlayer dev;
@@ -134,7 +134,7 @@ class ProjectileSoundTest {
     private static List<String> logs(Runnable action, String... infoLoggers) {
         List<String> lines = new ArrayList<>();
         LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
-        AbstractAppender app = new AbstractAppender("issue6", null, null, true, Property.EMPTY_ARRAY) {
+        AbstractAppender app = new AbstractAppender("capture", null, null, true, Property.EMPTY_ARRAY) {
             @Override public void append(LogEvent e) { lines.add(e.getLevel() + " " + e.getLoggerName() + " " + e.getMessage().getFormattedMessage()); }
         };
         app.start();
@@ -145,14 +145,12 @@ class ProjectileSoundTest {
         try {
             action.run();
         } finally {
-            ctx.getConfiguration().getRootLogger().removeAppender("issue6");
+            ctx.getConfiguration().getRootLogger().removeAppender("capture");
             for (int i = 0; i < infoLoggers.length; i++) Configurator.setLevel(infoLoggers[i], old.get(i));
             ctx.updateLoggers();
         }
         return lines;
     }
-
-    // ---------------------------------------------------------------- jobs
 
     @Test
     void rulesAndMaterialsLoadOnWorldLoadAndReload() throws Exception {
