@@ -24,7 +24,7 @@ public final class ModGameRules {
     private static final Logger LOGGER = LoggerFactory.getLogger("sbw_addition.GameRules");
 
     /** GameRule 标识。 */
-    public static final String RULE_NAME = "sbw_addition:radioEnabled";
+    public static final String RADIO_RULE_NAME = "sbw_addition:radioEnabled";
 
     public static final String SIGHT_RULE_NAME = "sbw_addition:allowSimplifiedGunSight";
     public static final String VEHICLE_COMBAT_RULE_NAME = "sbw_addition:vehicleCombatRules";
@@ -45,7 +45,7 @@ public final class ModGameRules {
     public static void register() {
         // Each key is assigned on its own, so one failed registration nulls only that key while
         // the other rules keep working.
-        RULE_RADIO_ENABLED = registerBoolean(RULE_NAME, true, ModGameRules::onRadioRuleChanged);
+        RULE_RADIO_ENABLED = registerBoolean(RADIO_RULE_NAME, true, ModGameRules::onRadioRuleChanged);
         RULE_SIGHT_ALLOWED = registerBoolean(SIGHT_RULE_NAME, true, ModGameRules::onSightRuleChanged);
         RULE_VEHICLE_COMBAT = registerBoolean(VEHICLE_COMBAT_RULE_NAME, false, ModGameRules::onVehicleCombatRuleChanged);
     }
@@ -94,7 +94,7 @@ public final class ModGameRules {
      * 读取当前的 "是否允许车载电台" 状态。默认放行。
      * 传入 {@code null}、规则未注册或读取异常时返回 {@code true}。
      */
-    public static boolean isEnabled(MinecraftServer server) {
+    public static boolean isRadioEnabled(MinecraftServer server) {
         // A null server or unregistered rule allows the radio, matching the rule's registered
         // default of true.
         if (server == null || RULE_RADIO_ENABLED == null) {

@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
  *
  * <ul>
  *   <li><b>请求</b>：只接受正乘坐该载具的玩家发来的 {@link VehicleRadioPacket}，且仅在 gamerule
- *       {@code sbw_addition:radioEnabled} 打开时（{@link ModGameRules#isEnabled}）。</li>
+ *       {@code sbw_addition:radioEnabled} 打开时（{@link ModGameRules#isRadioEnabled}）。</li>
  *   <li><b>状态</b>：记住哪些载具的电台开着，并把每次变更转发给载具所在维度的全部玩家。</li>
  *   <li><b>登录</b>：玩家登录时补发他所在维度里开着的电台。</li>
  *   <li><b>规则变更</b>：{@link #onRadioEnabledChanged} 向每个玩家发 {@link RadioEnabledPacket}；
@@ -58,9 +58,9 @@ public final class VehicleRadioServer {
      */
     static void handleRequest(ServerPlayer sender, int vehicleId, boolean on) {
         if (sender == null) return;
-        if (!ModGameRules.isEnabled(sender.f_8924_)) {
+        if (!ModGameRules.isRadioEnabled(sender.f_8924_)) {
             LOGGER.debug("[sbw_addition] radio request from {} ignored: rule {} is off",
-                    sender.m_36316_().getName(), ModGameRules.RULE_NAME);
+                    sender.m_36316_().getName(), ModGameRules.RADIO_RULE_NAME);
             return;
         }
         // The vehicle must be one the sender is riding. Walking the whole riding chain also
@@ -121,7 +121,7 @@ public final class VehicleRadioServer {
     public static void onRadioEnabledChanged(MinecraftServer server, boolean allowed) {
         if (!allowed) {
             if (!RADIOS_ON.isEmpty()) {
-                LOGGER.info("[sbw_addition] {} turned off: {} radio(s) stopped", ModGameRules.RULE_NAME, RADIOS_ON.size());
+                LOGGER.info("[sbw_addition] {} turned off: {} radio(s) stopped", ModGameRules.RADIO_RULE_NAME, RADIOS_ON.size());
             }
             RADIOS_ON.clear();
         }
@@ -143,7 +143,7 @@ public final class VehicleRadioServer {
     @SubscribeEvent
     public static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer sp)) return;
-        if (RADIOS_ON.isEmpty() || !ModGameRules.isEnabled(sp.f_8924_)) return;
+        if (RADIOS_ON.isEmpty() || !ModGameRules.isRadioEnabled(sp.f_8924_)) return;
         pruneRemoved();
         List<Integer> on = new ArrayList<>();
         for (Map.Entry<Integer, ServerLevel> e : RADIOS_ON.entrySet()) {
