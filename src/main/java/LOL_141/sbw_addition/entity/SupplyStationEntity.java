@@ -49,7 +49,7 @@ public class SupplyStationEntity extends TrackedVehicle {
     private int tickCounter = 0;
 
     public SupplyStationEntity(EntityType<? extends AbstractVehicle> type, Level level) {
-        super((EntityType) type, level);
+        super(type, level);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class SupplyStationEntity extends TrackedVehicle {
             return;
         }
         for (PartUnit<?> partUnit : vehicle.getPartUnits()) {
-            if ((Object) partUnit instanceof WeaponUnit weaponUnit) {
+            if (partUnit instanceof WeaponUnit weaponUnit) {
                 out.add(weaponUnit);
                 for (WeaponUnit sub : weaponUnit.getSubWeaponUnits()) {
                     collectWeaponUnitsRecursive(sub, out);

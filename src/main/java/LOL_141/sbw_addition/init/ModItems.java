@@ -72,7 +72,7 @@ public final class ModItems {
                 (List<Supplier<? extends ItemLike>>) miscItems.get(null);
             // A supplier is added rather than the item, so the registry object is resolved only
             // when the tab reads it.
-            list.add((Supplier<ItemLike>) AMMO_SUPPLY_STATION::get);
+            list.add(AMMO_SUPPLY_STATION::get);
             LOGGER.info("[VehicleTerrain] supply station item added to ywzj misc tab");
         } catch (Throwable t) {
             LOGGER.warn("[VehicleTerrain] failed to add supply station to ywzj misc tab: {}", t.toString());

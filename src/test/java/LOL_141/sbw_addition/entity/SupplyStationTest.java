@@ -273,7 +273,7 @@ class SupplyStationTest {
         assertEquals(InteractionResult.PASS, station.m_6096_(player, InteractionHand.MAIN_HAND));
         station.setHealth(0F);
         assertEquals(InteractionResult.SUCCESS, station.m_6096_(player, InteractionHand.MAIN_HAND));
-        assertEquals(List.of(player), ((InventoryEntity) station).inventoryOpenedBy);
+        assertEquals(List.of(player), station.inventoryOpenedBy);
 
         // On the client side the interaction is left to the server.
         Minecraft mc = Minecraft.m_91087_();
