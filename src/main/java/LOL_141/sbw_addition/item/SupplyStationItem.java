@@ -11,7 +11,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -79,8 +78,7 @@ public class SupplyStationItem extends Item {
         // Reached when ywzj_vehicle is absent, has no data for this id, or construct threw or
         // returned null.
         if (spawned == null) {
-            EntityType<SupplyStationEntity> type = ModEntities.SUPPLY_STATION.get();
-            spawned = type.m_20615_(level);
+            spawned = ModEntities.SUPPLY_STATION.get().m_20615_(level);
             // A null result leaves spawned null, which ends in PASS below with the item not
             // consumed.
             if (spawned != null) {
