@@ -176,7 +176,7 @@ class SbwBridgesTest {
         world();
         VehicleEntity clientTank = ride(tank);
         @SuppressWarnings("unchecked")
-        VehicleRenderer<VehicleEntity> renderer = (VehicleRenderer<VehicleEntity>) (Object) mc.m_91290_().m_114382_(clientTank);
+        VehicleRenderer<VehicleEntity> renderer = (VehicleRenderer<VehicleEntity>) mc.m_91290_().m_114382_(clientTank);
         ClientFeatures.set("simplifiedGunSight", true);
         mc.f_91066_.f_92095_.down = true;
         try {
