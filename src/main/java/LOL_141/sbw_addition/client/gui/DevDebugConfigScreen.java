@@ -173,7 +173,7 @@ public class DevDebugConfigScreen extends Screen {
     private int panelHeight;
     private int listTop;
     private int visibleRows;
-    private int hoveredRow = -1;
+    private int hoveredIndex = -1;
 
     public DevDebugConfigScreen() {
         super(Component.m_237115_("screen.sbw_addition.dev_debug.title"));
@@ -581,7 +581,7 @@ public class DevDebugConfigScreen extends Screen {
                 panelTop + innerPad + 4, 0xFFFFFFFF);
 
         int listBottom = panelTop + panelHeight - 46;
-        hoveredRow = -1;
+        hoveredIndex = -1;
         for (int row = 0; row < visibleRows; row++) {
             int y = listTop + row * ROW_H;
             // Stops before a row that would cross into the hint area at the bottom.
@@ -597,7 +597,7 @@ public class DevDebugConfigScreen extends Screen {
             if (hovered) {
                 // Stores the index into filtered, not the row number, so the hint lookup below can
                 // use it directly.
-                hoveredRow = index;
+                hoveredIndex = index;
             }
             // Hover highlight first, then alternating light and dark stripes for even and odd
             // rows.
@@ -638,8 +638,8 @@ public class DevDebugConfigScreen extends Screen {
         }
 
         // Hint line: hovered option's description, or the global fallback.
-        String hint = hoveredRow >= 0 && hoveredRow < filtered.size()
-                ? Component.m_237115_(filtered.get(hoveredRow).descKey()).getString()
+        String hint = hoveredIndex >= 0 && hoveredIndex < filtered.size()
+                ? Component.m_237115_(filtered.get(hoveredIndex).descKey()).getString()
                 : Component.m_237115_("screen.sbw_addition.dev_debug.hint").getString();
         gui.m_280488_(this.f_96547_, hint, panelLeft + innerPad,
                 panelTop + panelHeight - 42, 0xFFBFBFBF);

@@ -153,14 +153,14 @@ public class SeatWeaponScreen extends Screen {
 
         // 操作按钮右对齐：[复制] [+] [-]
         int btnY = topBtnY;
-        int w4 = Math.min(110, innerW / 4);
+        int copyW = Math.min(110, innerW / 4);
         this.m_142416_(Button.m_253074_(
                 Component.m_237115_("screen.sbw_addition.seat_weapon.copy"), b -> openPicker())
-                .m_252987_(right - w4, btnY, w4, 18).m_253136_());
+                .m_252987_(right - copyW, btnY, copyW, 18).m_253136_());
         this.m_142416_(Button.m_253074_(Component.m_237115_("screen.sbw_addition.seat_weapon.add_slot"),
-                b -> addSlot()).m_252987_(right - w4 - 50 - 4, btnY, 50, 18).m_253136_());
+                b -> addSlot()).m_252987_(right - copyW - 50 - 4, btnY, 50, 18).m_253136_());
         this.m_142416_(Button.m_253074_(Component.m_237115_("screen.sbw_addition.seat_weapon.remove_slot"),
-                b -> removeSlot()).m_252987_(right - w4 - 50 - 4 - 40 - 4, btnY, 40, 18).m_253136_());
+                b -> removeSlot()).m_252987_(right - copyW - 50 - 4 - 40 - 4, btnY, 40, 18).m_253136_());
 
         // ── 字段输入框 ──
         // A second init (a resize, or Back from the picker) keeps the text typed but not applied.
@@ -179,11 +179,11 @@ public class SeatWeaponScreen extends Screen {
 
         // ── 底部按钮居中 ──
         int btnW = Math.min(110, (innerW - 8) / 2);
-        int by = f_96544_ - 26;
+        int bottomY = f_96544_ - 26;
         this.m_142416_(Button.m_253074_(Component.m_237115_("screen.sbw_addition.seat_weapon.apply"),
-                b -> apply()).m_252987_(f_96543_ / 2 - btnW - 4, by, btnW, 20).m_253136_());
+                b -> apply()).m_252987_(f_96543_ / 2 - btnW - 4, bottomY, btnW, 20).m_253136_());
         this.m_142416_(Button.m_253074_(Component.m_237115_("screen.sbw_addition.seat_weapon.done"),
-                b -> this.m_7379_()).m_252987_(f_96543_ / 2 + 4, by, btnW, 20).m_253136_());
+                b -> this.m_7379_()).m_252987_(f_96543_ / 2 + 4, bottomY, btnW, 20).m_253136_());
 
         loadSlot();
         for (int i = 0; i < typed.size(); i++) fieldBoxes.get(i).m_94144_(typed.get(i));
@@ -410,7 +410,7 @@ public class SeatWeaponScreen extends Screen {
                 + " — " + typeId + " · #" + (seatIndex + 1), f_96543_ - PAD * 2), left, PAD, 0xFFFFFFFF, false);
         String slotLine = slots.isEmpty() ? tr("no_slot_short") : slots.get(slotIndex) + "  [" + (slotIndex + 1) + "/" + slots.size() + "]";
         int slotX = left + 42; // 位于切换按钮右侧
-        // This mirrors the button layout in init. The remove button starts at right - w4 - 98, so
+        // This mirrors the button layout in init. The remove button starts at right - copyW - 98, so
         // the slot text stops 4px before it. Any change to those widths must be made here too.
         int slotRt = right - Math.min(110, innerW / 4) - 50 - 40 - 12; // 避开右侧操作按钮
         g.m_280056_(f_96547_, clip(slotLine, Math.max(20, slotRt - slotX)), slotX, 27, 0xFF8FE3A0, false);

@@ -162,9 +162,9 @@ public class VehicleConfigScreen extends Screen {
         int maxOffset = Math.max(0, fields.size() - visibleRows);
         // Each wheel notch moves one row, whatever the size of delta, clamped to 0..maxOffset. For
         // example, 30 fields with 10 rows allow offsets 0..20.
-        int np = (int) Math.max(0, Math.min(maxOffset, scrollOffset - Math.signum(delta)));
-        if (np != scrollOffset) {
-            scrollOffset = np;
+        int next = (int) Math.max(0, Math.min(maxOffset, scrollOffset - Math.signum(delta)));
+        if (next != scrollOffset) {
+            scrollOffset = next;
             updateRows();
         }
         return true;
