@@ -345,8 +345,7 @@ public class DevDebugConfigScreen extends Screen {
     private static Component rowLabel(Option option) {
         Component label = Component.m_237115_(option.labelKey());
         if ("exportPath".equals(option.key())) {
-            boolean local = hasLocalServer();
-            String suffix = local
+            String suffix = hasLocalServer()
                     ? "screen.sbw_addition.dev_debug.export_path.suffix.local"
                     : "screen.sbw_addition.dev_debug.export_path.suffix.server";
             label = label.m_6881_().m_7220_(Component.m_237115_(suffix));
@@ -616,9 +615,8 @@ public class DevDebugConfigScreen extends Screen {
                         y + ROW_H / 2 + 1, 0x559FC7E8);
                 continue;
             }
-            int labelColor = labelColor(option);
             gui.m_280430_(this.f_96547_, rowLabel(option), panelLeft + innerPad,
-                    y + 7, labelColor);
+                    y + 7, labelColor(option));
         }
 
         // Scroll indicator along the list's right edge.

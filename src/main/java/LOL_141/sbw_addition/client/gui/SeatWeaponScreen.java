@@ -66,10 +66,9 @@ public class SeatWeaponScreen extends Screen {
 
     /** 刷新所有输入框位置，并只显示完全落在可视区内的行 (visibleRows 行) */
     private void layoutRows() {
-        int n = FIELDS.length;
         // With 33 fields and 8 visible rows the offset is clamped to 0..25. With more rows than
         // fields it stays 0.
-        int maxScroll = Math.max(0, n - visibleRows);
+        int maxScroll = Math.max(0, FIELDS.length - visibleRows);
         scrollRows = Math.max(0, Math.min(scrollRows, maxScroll));
         for (int i = 0; i < fieldBoxes.size(); i++) {
             // Visible rows are exactly scrollRows through scrollRows + visibleRows - 1. The bottom
