@@ -9,6 +9,8 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * A small dialog for editing an OBB's damage multiplier and, when the OBB
  * belongs to a group, the group's health.
@@ -93,11 +95,10 @@ public class ObbDamageScreen extends Screen {
 
     @Override
     public boolean m_7933_(int key, int scanCode, int mods) {
-        // 257 = Enter, 335 = keypad Enter, 256 = Escape
-        if (key == 257 || key == 335) {
+        if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {
             apply(); return true;
         }
-        if (key == 256) { this.m_7379_(); return true; }
+        if (key == GLFW.GLFW_KEY_ESCAPE) { this.m_7379_(); return true; }
         return super.m_7933_(key, scanCode, mods);
     }
 
