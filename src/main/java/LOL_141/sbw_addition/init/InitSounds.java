@@ -1,6 +1,6 @@
 package LOL_141.sbw_addition.init;
 
-import LOL_141.sbw_addition.client.audio.SuperbwarfateSoundEvents;
+import LOL_141.sbw_addition.client.audio.ModSoundEvents;
 
 import net.minecraft.sounds.SoundEvent;
 import net.minecraftforge.registries.DeferredRegister;
@@ -8,7 +8,7 @@ import net.minecraftforge.registries.DeferredRegister;
 /**
  * 音效事件注册表。
  *
- * 仅作为 {@link SuperbwarfateSoundEvents} 的对外入口存在(不单独定义任何
+ * 仅作为 {@link ModSoundEvents} 的对外入口存在(不单独定义任何
  * SoundEvent)。
  */
 public final class InitSounds {
@@ -17,7 +17,7 @@ public final class InitSounds {
      * registry.
      */
     public static final DeferredRegister<SoundEvent> SOUND_EVENTS =
-            SuperbwarfateSoundEvents.SOUND_EVENTS;
+            ModSoundEvents.SOUND_EVENTS;
 
     private InitSounds() {
     }

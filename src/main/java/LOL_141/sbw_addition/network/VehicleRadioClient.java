@@ -1,7 +1,7 @@
 package LOL_141.sbw_addition.network;
 
 import LOL_141.sbw_addition.client.ClientFeatures;
-import LOL_141.sbw_addition.client.audio.SuperbwarfateSoundEvents;
+import LOL_141.sbw_addition.client.audio.ModSoundEvents;
 import LOL_141.sbw_addition.compat.DevDebugConfig;
 
 import java.util.Iterator;
@@ -164,7 +164,7 @@ public final class VehicleRadioClient {
         if (vehicle == null || vehicle.m_213877_()) return;
         SoundEvent event;
         try {
-            event = SuperbwarfateSoundEvents.RADIO.get();
+            event = ModSoundEvents.RADIO.get();
         } catch (Throwable t) {
             return;
         }

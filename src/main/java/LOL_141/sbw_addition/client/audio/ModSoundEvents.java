@@ -6,7 +6,7 @@ import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
 
-public final class SuperbwarfateSoundEvents {
+public final class ModSoundEvents {
     public static final DeferredRegister<SoundEvent> SOUND_EVENTS =
             DeferredRegister.create(ForgeRegistries.SOUND_EVENTS, "sbw_addition");
     /**
@@ -16,6 +16,6 @@ public final class SuperbwarfateSoundEvents {
     public static final RegistryObject<SoundEvent> RADIO =
             SOUND_EVENTS.register("radio", () -> SoundEvent.m_262824_(new ResourceLocation("sbw_addition", "radio")));
 
-    private SuperbwarfateSoundEvents() {
+    private ModSoundEvents() {
     }
 }
