@@ -920,11 +920,11 @@ public final class ShotPosEditor {
             }
             Object pm = positionTransformField.get(vehicle);
             if (pm instanceof java.util.Map<?, ?> pmm) {
-                java.util.TreeSet<String> bySpectrum = new java.util.TreeSet<>();
+                java.util.TreeSet<String> reflectedKeys = new java.util.TreeSet<>();
                 for (Object k : pmm.keySet()) {
-                    if (k instanceof String s && !s.isBlank()) bySpectrum.add(s);
+                    if (k instanceof String s && !s.isBlank()) reflectedKeys.add(s);
                 }
-                set.addAll(bySpectrum);
+                set.addAll(reflectedKeys);
             }
         } catch (Throwable ignored) {}
         // ③ 退路：都没取到时补上常用空间名

@@ -224,11 +224,11 @@ public final class ShotPosPersistence {
             cEnts = clientEntities.get();
         } catch (Throwable ignored) {
         }
-        // descOrphan reports only the first entity of the given type in each list.
-        String client = descOrphan(cEnts, typeId, "客户端");
+        // describeSide reports only the first entity of the given type in each list.
+        String client = describeSide(cEnts, typeId, "客户端");
         var sLevel = server.m_129783_();
         String servSide = sLevel == null ? "服务端=-"
-                : descOrphan(sLevel.m_8583_(), typeId, "服务端");
+                : describeSide(sLevel.m_8583_(), typeId, "服务端");
         LOGGER.info("[诊断][{}] ⑤ 实体侧：{} | {}", phase, client, servSide);
         return String.format("诊断[%s]：文件%s 已选中%s 来源=%s 座位=%d 武器=%s",
                 phase, exists ? "✔" : "✘", sel.isEmpty() ? "✘" : "✔",
@@ -307,7 +307,7 @@ public final class ShotPosPersistence {
     /**
      * 描述某一侧实体列表里该车的状态：座位数 + 各武器炮口数。
      */
-    private static String descOrphan(java.lang.Iterable<? extends net.minecraft.world.entity.Entity> all,
+    private static String describeSide(java.lang.Iterable<? extends net.minecraft.world.entity.Entity> all,
                                      String targetTypeId, String tag) {
         // "-" means no entity list was available, as opposed to "未加载", which means no entity of
         // that type was found.
@@ -352,24 +352,24 @@ public final class ShotPosPersistence {
      * @param onServer 是否连接着服务端
      */
     public static void save(String typeId, Map<String, Vec3> allEdits, boolean onServer) {
-        String doc;
+        String exportNote;
         try {
             // The export runs first and on its own; its failure only changes the status text and
             // never blocks the server submission.
-            doc = writeExport(allEdits) ? "导出 ✔" : "导出 ✘";
+            exportNote = writeExport(allEdits) ? "导出 ✔" : "导出 ✘";
         } catch (Throwable t) {
-            doc = "导出 ✘";
+            exportNote = "导出 ✘";
             LOGGER.warn("[ShotPos] 导出失败", t);
         }
 
         // Without a server, only the export file is written.
         if (!onServer) {
             // 未连接服务端：只有导出
-            status = "数据包 –（未连接服务端）   " + doc;
+            status = "数据包 –（未连接服务端）   " + exportNote;
         } else {
             // 提交服务端，由服务端写存档数据包
             submitToServer(typeId, allEdits);
-            status = "已提交服务端（写盘由服务端执行）   " + doc;
+            status = "已提交服务端（写盘由服务端执行）   " + exportNote;
         }
     }
 
