@@ -904,7 +904,7 @@ public final class ShotPosEditor {
             if (gmap != null) {
                 for (GunData gd : gmap.values()) {
                     if (gd == null) continue;
-                    ShootPos sp = (ShootPos) gd.get(GunProp.SHOOT_POS);
+                    ShootPos sp = gd.get(GunProp.SHOOT_POS);
                     if (sp != null && sp.getTransform() != null && !sp.getTransform().isBlank()) {
                         used.add(sp.getTransform());
                     }
@@ -1060,7 +1060,7 @@ public final class ShotPosEditor {
     /** 把修改写进该型号的全局默认数据（座位、枢轴、武器坐标）；成功返回 true。 */
     private static boolean patchGlobalRaw(WeaponShotPosDebugRenderer.Aim aim, Vec3 value) {
         // An unknown type id leaves the global data untouched and reports the edit as not patched.
-        DefaultVehicleData data = (DefaultVehicleData) CustomData.VEHICLE_DATA.get(aim.typeId);
+        DefaultVehicleData data = CustomData.VEHICLE_DATA.get(aim.typeId);
         if (data == null) return false;
         if (aim.editId.startsWith("Seats[")) return patchGlobalSeat(data, aim.editId, value);
         boolean isPivot = switch (aim.editId) {

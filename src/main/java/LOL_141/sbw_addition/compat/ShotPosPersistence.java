@@ -1352,7 +1352,7 @@ public final class ShotPosPersistence {
         }
         // Known fields are always listed, even when unset; in that case the value is "".
         for (String[] f : KNOWN_FIELDS) {
-            out.add(new ConfigField("" + f[0], tr("cfg.sbw_addition.vehicle." + f[0] + ".label"),
+            out.add(new ConfigField(f[0], tr("cfg.sbw_addition.vehicle." + f[0] + ".label"),
                     tr("cfg.sbw_addition.vehicle." + f[0] + ".desc"), readTypedField(data, f[1])));
         }
         JsonObject engine = engineInfoOf(data);
@@ -1677,7 +1677,7 @@ public final class ShotPosPersistence {
         if (t == int.class || t == long.class) {
             // This matches writeTypedField's rounding, so the JSON and the in-memory int agree:
             // "2.6" is written as 3.
-            return new JsonPrimitive((long) Math.round(num));
+            return new JsonPrimitive(Math.round(num));
         }
         return new JsonPrimitive(num);
     }

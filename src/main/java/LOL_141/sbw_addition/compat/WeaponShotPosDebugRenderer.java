@@ -945,7 +945,7 @@ public final class WeaponShotPosDebugRenderer {
         if (m11 > 0.0001F && Float.isFinite(m11)) {
             tanHalfFov = 1.0F / m11;
         } else {
-            tanHalfFov = (float) Math.tan(Math.toRadians(((Integer) mc.f_91066_.m_231837_().m_231551_()).intValue() * 0.5));
+            tanHalfFov = (float) Math.tan(Math.toRadians(mc.f_91066_.m_231837_().m_231551_().intValue() * 0.5));
         }
         // One pixel spans 2·d·tan(fov/2)/height at distance d, and this returns half of that per
         // unit of distance, which matches halfWidth's use. For example, m11 ≈ 1.428 gives tan ≈

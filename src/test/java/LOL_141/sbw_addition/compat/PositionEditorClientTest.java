@@ -79,7 +79,7 @@ class PositionEditorClientTest {
         PackRepository repo = ExampleHost.server.m_129891_();
         repo.m_10506_();                                        // /reload picks up the new pack
         ExampleHost.server.m_129861_(repo.m_10514_()).join();
-        VehicleEntity serverTank = (VehicleEntity) ModEntities.TANK.get().m_20615_(ExampleHost.server.m_129783_());
+        VehicleEntity serverTank = ModEntities.TANK.get().m_20615_(ExampleHost.server.m_129783_());
         serverTank.m_6034_(0, 0, 6);
         ExampleHost.server.m_129783_().m_7967_(serverTank);
         tank = (VehicleEntity) mc.f_91073_.m_6815_(serverTank.m_19879_());
