@@ -227,8 +227,7 @@ public final class ObbEditor {
         if (info == null) return false;
         info.setPosition(center);
         info.setSize(half);
-        Object global = CustomData.VEHICLE_DATA.get(typeId);
-        ShotPosPersistence.invalidateGlobalCache(global);
+        ShotPosPersistence.invalidateGlobalCache(CustomData.VEHICLE_DATA.get(typeId));
         // Both fields are written even if the first write fails. Unlike applySize, the size is
         // stored here without clamping.
         boolean ok1 = commitOrQueue("vec", "Position", center, 0, null);
@@ -380,9 +379,8 @@ public final class ObbEditor {
                 List<OBBInfo> boxes = vehicle.getObb();
                 if (boxes != null && !boxes.isEmpty()) count = Math.max(count, boxes.size());
             } catch (Throwable ignored) {}
-            int size = count;
             float[] current = ObbDamageBridge.getRates(typeId);
-            float[] next = new float[size];
+            float[] next = new float[count];
             Arrays.fill(next, 1f);
             if (current != null) System.arraycopy(current, 0, next, 0, Math.min(current.length, next.length));
             next[index] = value;

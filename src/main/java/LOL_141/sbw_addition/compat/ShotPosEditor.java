@@ -815,8 +815,7 @@ public final class ShotPosEditor {
         if (!DevDebugConfig.isEnabled()) return;
         if (mc.f_91077_ instanceof EntityHitResult ehr && ehr.m_82443_() instanceof VehicleEntity v) {
             String typeId = EntityType.m_20613_(v.m_6095_()).toString();
-            String msg = ShotPosPersistence.requestOp("addSeat", typeId, null, null, null, null);
-            chat(msg);
+            chat(ShotPosPersistence.requestOp("addSeat", typeId, null, null, null, null));
         }
     }
 

@@ -1869,8 +1869,7 @@ public final class ShotPosPersistence {
             while (weapons.has(newKey)) {
                 newKey = "NewWeapon" + n++; // 同名顺延，避免冲突
             }
-            JsonObject w = new JsonObject(); // 空对象占位，待配置
-            weapons.add(newKey, w);
+            weapons.add(newKey, new JsonObject()); // 空对象占位，待配置
             // The seat's Weapons list is created if missing, so the new slot is always bound to
             // this seat.
             JsonArray wep = s.getAsJsonArray("Weapons");
