@@ -51,6 +51,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.joml.Matrix4d;
 import org.joml.Vector4d;
+import org.lwjgl.glfw.GLFW;
 
 import software.bernie.geckolib.core.animatable.model.CoreGeoBone;
 import software.bernie.geckolib.model.GeoModel;
@@ -118,7 +119,7 @@ public final class ShotPosEditor {
     @SubscribeEvent
     public static void onMouseButton(InputEvent.MouseButton.Pre event) {
         // 右键：拖动中取消（还原到起点），不传给原版
-        if (dragging && event.getAction() == 1 && event.getButton() == 1) {
+        if (dragging && event.getAction() == GLFW.GLFW_PRESS && event.getButton() == GLFW.GLFW_MOUSE_BUTTON_RIGHT) {
             // The right-button cancel is checked before the left-button filter, because it must
             // work only while a drag is active.
             cancelDrag();
@@ -126,12 +127,12 @@ public final class ShotPosEditor {
             return;
         }
         // From here on, only the left button matters. GLFW action 1 is a press and 0 is a release.
-        if (event.getButton() != 0) return;
-        if (event.getAction() == 0) {                   // 松开：退出拖动并写回
+        if (event.getButton() != GLFW.GLFW_MOUSE_BUTTON_LEFT) return;
+        if (event.getAction() == GLFW.GLFW_RELEASE) {   // 松开：退出拖动并写回
             if (dragging) endDrag();
             return;
         }
-        if (event.getAction() != 1) return;             // 只在左键按下时开始拖动
+        if (event.getAction() != GLFW.GLFW_PRESS) return; // 只在左键按下时开始拖动
 
         Minecraft mc = Minecraft.m_91087_();
         if (mc.f_91074_ == null || mc.f_91080_ != null) return;
