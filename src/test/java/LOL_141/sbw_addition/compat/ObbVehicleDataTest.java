@@ -31,7 +31,7 @@ import net.minecraft.world.entity.EntityType;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Hitbox damage rates and part health from vehicle JSON in a world data pack (issue 7, J15/J16). */
+/** Hitbox damage rates and part health from vehicle JSON in a world data pack. */
 class ObbVehicleDataTest {
 
     private static final String TANK = "superbwarfare:tank";

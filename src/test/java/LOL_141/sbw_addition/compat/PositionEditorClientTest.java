@@ -111,7 +111,7 @@ class PositionEditorClientTest {
         ((Map<?, ?>) docs.get(null)).clear();
     }
 
-    // ---- job 1: markers and the aimed point ----
+    // ---- markers and the aimed point ----
 
     @Test
     void eachFrameMarksTheVehiclesPointsAndPublishesTheAimedOne() {
@@ -146,7 +146,7 @@ class PositionEditorClientTest {
         assertEquals(1, ring.ringAxis);
     }
 
-    // ---- job 2: dragging, keys, chat and HUD ----
+    // ---- dragging, keys, chat and HUD ----
 
     @Test
     void leftDragMovesAPointAlongAnArrowAndReleaseSaves() throws Exception {
@@ -223,7 +223,7 @@ class PositionEditorClientTest {
         assertEquals(1, tank.computed().seats().size());
     }
 
-    // ---- job 3: seat weapon screen ----
+    // ---- seat weapon screen ----
 
     @Test
     void tOnASeatOpensItsWeaponScreen() throws Exception {
@@ -270,7 +270,7 @@ class PositionEditorClientTest {
         assertEquals("150", boxes(mc.f_91080_).get(4).m_94155_());
     }
 
-    // ---- job 4: vehicle config screen ----
+    // ---- vehicle config screen ----
 
     @Test
     void tElsewhereOnTheVehicleOpensItsConfigScreen() throws Exception {
@@ -301,7 +301,7 @@ class PositionEditorClientTest {
         assertNull(mc.f_91080_);
     }
 
-    // ---- job 5: hitbox editor ----
+    // ---- hitbox editor ----
 
     @Test
     void fSelectsTheBoxUnderTheCrosshairThenMoveScaleRotateAndDamage() throws Exception {
