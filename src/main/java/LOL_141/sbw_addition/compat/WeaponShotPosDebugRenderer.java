@@ -297,7 +297,7 @@ public final class WeaponShotPosDebugRenderer {
             RenderSystem.enableDepthTest();
         }
 
-        drawBillboardText(mc, poseStack, centerWorld.m_82520_(0, half.f_82480_ * Math.max(1, Math.abs(axes[1].f_82480_) < 0.1 ? 1 : 1) + 0.5, 0).m_82546_(cam),
+        drawBillboardText(mc, poseStack, centerWorld.m_82520_(0, half.f_82480_ + 0.5, 0).m_82546_(cam),
                 ObbEditor.fmtRate(ObbEditor.damageRate()), ObbEditor.damageRate() == 1.0F ? 0xFFB8B8C0 : 0xFFFFA030);
         } catch (Throwable ignored) {
             // 单个实体出错不影响整帧渲染。

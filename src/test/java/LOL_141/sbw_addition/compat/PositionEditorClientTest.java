@@ -350,7 +350,7 @@ class PositionEditorClientTest {
         assertEquals(80F, tank.computed().getPartHealth().getTurret());
     }
 
-    // ---- slips ----
+    // ---- editor state kept across drags, resets and applies ----
 
     @Test
     void rInScaleOrRotateModeRestoresTheSizeOrRotation() {
