@@ -51,6 +51,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.joml.Matrix4d;
 import org.joml.Vector4d;
+import org.lwjgl.glfw.GLFW;
 
 import software.bernie.geckolib.core.animatable.model.CoreGeoBone;
 import software.bernie.geckolib.model.GeoModel;
@@ -118,7 +119,7 @@ public final class ShotPosEditor {
     @SubscribeEvent
     public static void onMouseButton(InputEvent.MouseButton.Pre event) {
         // 右键：拖动中取消（还原到起点），不传给原版
-        if (dragging && event.getAction() == 1 && event.getButton() == 1) {
+        if (dragging && event.getAction() == GLFW.GLFW_PRESS && event.getButton() == GLFW.GLFW_MOUSE_BUTTON_RIGHT) {
             // The right-button cancel is checked before the left-button filter, because it must
             // work only while a drag is active.
             cancelDrag();
@@ -126,12 +127,12 @@ public final class ShotPosEditor {
             return;
         }
         // From here on, only the left button matters. GLFW action 1 is a press and 0 is a release.
-        if (event.getButton() != 0) return;
-        if (event.getAction() == 0) {                   // 松开：退出拖动并写回
+        if (event.getButton() != GLFW.GLFW_MOUSE_BUTTON_LEFT) return;
+        if (event.getAction() == GLFW.GLFW_RELEASE) {   // 松开：退出拖动并写回
             if (dragging) endDrag();
             return;
         }
-        if (event.getAction() != 1) return;             // 只在左键按下时开始拖动
+        if (event.getAction() != GLFW.GLFW_PRESS) return; // 只在左键按下时开始拖动
 
         Minecraft mc = Minecraft.m_91087_();
         if (mc.f_91074_ == null || mc.f_91080_ != null) return;
@@ -815,8 +816,7 @@ public final class ShotPosEditor {
         if (!DevDebugConfig.isEnabled()) return;
         if (mc.f_91077_ instanceof EntityHitResult ehr && ehr.m_82443_() instanceof VehicleEntity v) {
             String typeId = EntityType.m_20613_(v.m_6095_()).toString();
-            String msg = ShotPosPersistence.requestOp("addSeat", typeId, null, null, null, null);
-            chat(msg);
+            chat(ShotPosPersistence.requestOp("addSeat", typeId, null, null, null, null));
         }
     }
 
@@ -904,7 +904,7 @@ public final class ShotPosEditor {
             if (gmap != null) {
                 for (GunData gd : gmap.values()) {
                     if (gd == null) continue;
-                    ShootPos sp = (ShootPos) gd.get(GunProp.SHOOT_POS);
+                    ShootPos sp = gd.get(GunProp.SHOOT_POS);
                     if (sp != null && sp.getTransform() != null && !sp.getTransform().isBlank()) {
                         used.add(sp.getTransform());
                     }
@@ -920,11 +920,11 @@ public final class ShotPosEditor {
             }
             Object pm = positionTransformField.get(vehicle);
             if (pm instanceof java.util.Map<?, ?> pmm) {
-                java.util.TreeSet<String> bySpectrum = new java.util.TreeSet<>();
+                java.util.TreeSet<String> reflectedKeys = new java.util.TreeSet<>();
                 for (Object k : pmm.keySet()) {
-                    if (k instanceof String s && !s.isBlank()) bySpectrum.add(s);
+                    if (k instanceof String s && !s.isBlank()) reflectedKeys.add(s);
                 }
-                set.addAll(bySpectrum);
+                set.addAll(reflectedKeys);
             }
         } catch (Throwable ignored) {}
         // ③ 退路：都没取到时补上常用空间名
@@ -1060,7 +1060,7 @@ public final class ShotPosEditor {
     /** 把修改写进该型号的全局默认数据（座位、枢轴、武器坐标）；成功返回 true。 */
     private static boolean patchGlobalRaw(WeaponShotPosDebugRenderer.Aim aim, Vec3 value) {
         // An unknown type id leaves the global data untouched and reports the edit as not patched.
-        DefaultVehicleData data = (DefaultVehicleData) CustomData.VEHICLE_DATA.get(aim.typeId);
+        DefaultVehicleData data = CustomData.VEHICLE_DATA.get(aim.typeId);
         if (data == null) return false;
         if (aim.editId.startsWith("Seats[")) return patchGlobalSeat(data, aim.editId, value);
         boolean isPivot = switch (aim.editId) {

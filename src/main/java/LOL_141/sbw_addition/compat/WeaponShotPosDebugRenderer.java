@@ -297,7 +297,7 @@ public final class WeaponShotPosDebugRenderer {
             RenderSystem.enableDepthTest();
         }
 
-        drawBillboardText(mc, poseStack, centerWorld.m_82520_(0, half.f_82480_ * Math.max(1, Math.abs(axes[1].f_82480_) < 0.1 ? 1 : 1) + 0.5, 0).m_82546_(cam),
+        drawBillboardText(mc, poseStack, centerWorld.m_82520_(0, half.f_82480_ + 0.5, 0).m_82546_(cam),
                 ObbEditor.fmtRate(ObbEditor.damageRate()), ObbEditor.damageRate() == 1.0F ? 0xFFB8B8C0 : 0xFFFFA030);
         } catch (Throwable ignored) {
             // 单个实体出错不影响整帧渲染。
@@ -945,7 +945,7 @@ public final class WeaponShotPosDebugRenderer {
         if (m11 > 0.0001F && Float.isFinite(m11)) {
             tanHalfFov = 1.0F / m11;
         } else {
-            tanHalfFov = (float) Math.tan(Math.toRadians(((Integer) mc.f_91066_.m_231837_().m_231551_()).intValue() * 0.5));
+            tanHalfFov = (float) Math.tan(Math.toRadians(mc.f_91066_.m_231837_().m_231551_().intValue() * 0.5));
         }
         // One pixel spans 2·d·tan(fov/2)/height at distance d, and this returns half of that per
         // unit of distance, which matches halfWidth's use. For example, m11 ≈ 1.428 gives tan ≈
